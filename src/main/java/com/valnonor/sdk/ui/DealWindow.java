@@ -147,7 +147,7 @@ class DealWindow implements View.OnClickListener {
         regainLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                HomePageWindow.addPage(H5Window.create(context, new HamePageMessage() {
+                HomePageWindow.addPage(H5Window.show6(context, new HamePageMessage() {
                     @Override
                     public void sendMessage(boolean isExit) {
                         HomePageWindow.popPage();

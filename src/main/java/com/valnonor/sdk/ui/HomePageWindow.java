@@ -360,7 +360,7 @@ public class HomePageWindow implements View.OnClickListener {
             @Override
             protected MainfragmentResult doInBackground(Void... voids) {
                 try {
-                    return ApiClient.get(context).getMainInfo();
+                    return ApiClient.getInstance(context).getMainInfo();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -384,7 +384,7 @@ public class HomePageWindow implements View.OnClickListener {
 
                         // An empty avatar URL skips loading, so the layout's default image stays.
                         if (!mainInfo.getC().getUinfo().getAvatar().equals("")) {
-                            ImageLoader.load(mainInfo.getC().getUinfo().getAvatar(), avatarImage, 1);
+                            ImageLoader.loadImage(mainInfo.getC().getUinfo().getAvatar(), avatarImage, 1);
                         }
 
                         uidText.setText("UID: " + ValnonorSDKAppService.userInfo.uid);
@@ -438,7 +438,7 @@ public class HomePageWindow implements View.OnClickListener {
             protected GongLueResult doInBackground(Void... voids) {
                 try {
                     // Asks for up to 3 items from page 1, matching the three strategy rows.
-                    return ApiClient.get(context).getStrategies("3", "1");
+                    return ApiClient.getInstance(context).getStrategyList("3", "1");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -740,7 +740,7 @@ public class HomePageWindow implements View.OnClickListener {
         // Strategy rows index strategyList 0 to 2. A row tapped before the list has that many
         // items throws an IndexOutOfBoundsException.
         if (v.getId() == strategyLayout1.getId()) {
-            openedPages.add(H5Window.show(context, new HamePageMessage() {
+            openedPages.add(H5Window.show6(context, new HamePageMessage() {
                 @Override
                 public void sendMessage(boolean bol) {
                     windowManager.removeView(openedPages.get(openedPages.size() - 1));
@@ -750,7 +750,7 @@ public class HomePageWindow implements View.OnClickListener {
             windowManager.addView(openedPages.get(openedPages.size() - 1), layoutParams);
 
         } else if (v.getId() == strategyLayout2.getId()) {
-            openedPages.add(H5Window.show(context, new HamePageMessage() {
+            openedPages.add(H5Window.show6(context, new HamePageMessage() {
                 @Override
                 public void sendMessage(boolean bol) {
                     windowManager.removeView(openedPages.get(openedPages.size() - 1));
@@ -760,7 +760,7 @@ public class HomePageWindow implements View.OnClickListener {
             windowManager.addView(openedPages.get(openedPages.size() - 1), layoutParams);
 
         } else if (v.getId() == strategyLayout3.getId()) {
-            openedPages.add(H5Window.show(context, new HamePageMessage() {
+            openedPages.add(H5Window.show6(context, new HamePageMessage() {
                 @Override
                 public void sendMessage(boolean bol) {
                     windowManager.removeView(openedPages.get(openedPages.size() - 1));
@@ -843,7 +843,7 @@ public class HomePageWindow implements View.OnClickListener {
             Toast.makeText(context, "已复制", Toast.LENGTH_SHORT).show();
 
         } else if (v.getId() == securityLayout.getId()) {
-            openedPages.add(SecurityWindow.create(context, new HamePageMessage() {
+            openedPages.add(DealWindow.show3(context, new HamePageMessage() {
                 @Override
                 public void sendMessage(boolean bol) {
                     windowManager.removeView(openedPages.get(openedPages.size() - 1));
@@ -950,7 +950,7 @@ public class HomePageWindow implements View.OnClickListener {
 
             } else if (v.getId() == activityLayout.getId()) {
 
-                openedPages.add(H5Window.show(context, new HamePageMessage() {
+                openedPages.add(H5Window.show6(context, new HamePageMessage() {
                     @Override
                     public void sendMessage(boolean bol) {
                         windowManager.removeView(openedPages.get(openedPages.size() - 1));
@@ -961,9 +961,9 @@ public class HomePageWindow implements View.OnClickListener {
 
             } else if (v.getId() == fanliLink.getId()) {
                 Bundle bundle = new Bundle();
-                // actionId 6 is passed through to ImageLoader.open.
+                // actionId 6 is passed through to ImageLoader.openActivity.
                 bundle.putInt("actionId", 6);
-                ImageLoader.open(context, bundle);
+                ImageLoader.openActivity(context, bundle);
             } else if (v.getId() == avatarImage.getId()) {
                 // 跳转到FloatWebActivity
                 Intent intent = new Intent(context, FloatWebActivity.class);

@@ -1,0 +1,142 @@
+package com.valnonor.sdk;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.valnonor.sdk.example.ExampleGameActivity;
+import com.valnonor.sdk.floatwindow.FloatWindowManager;
+import com.valnonor.sdk.stub.StubPlatformServer;
+import com.valnonor.sdk.ui.HomePageWindow;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts each test the way a user gets there: the stub server runs, the example game signs in as
+ * the seed account and starts the SDK, and the float ball is tapped to open the home page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTestCase {
+    protected StubPlatformServer server;
+    protected Activity game;
+    protected View home;
+
+    @Before
+    public void startGame() {
+        server = StubPlatformServer.start();
+        System.setProperty("valnonor.api.base", server.baseUrl());
+        game = Robolectric.buildActivity(ExampleGameActivity.class).setup().get();
+        ball().performClick();
+        home = topWindow();
+        waitUntil(() -> !text(home, "main_gonglue1").isEmpty());
+    }
+
+    @After
+    public void stopGame() throws Exception {
+        FloatWindowManager.release();
+        Field manager = ValnonorSDKManager.class.getDeclaredField("instance");
+        manager.setAccessible(true);
+        manager.set(null, null);
+        HomePageWindow.instance = null;
+        HomePageWindow.isIdVerified = false;
+        ValnonorSDKAppService.showFloatWindow = true;
+        server.stop();
+    }
+
+    protected List<View> windows() {
+        ShadowWindowManagerImpl windowManager = Shadow.extract(game.getWindowManager());
+        return windowManager.getViews();
+    }
+
+    protected View topWindow() {
+        List<View> views = windows();
+        return views.get(views.size() - 1);
+    }
+
+    protected View ball() {
+        return windows().get(0);
+    }
+
+    protected View view(View root, String id) {
+        return root.findViewById(game.getResources().getIdentifier(id, "id", game.getPackageName()));
+    }
+
+    protected String text(View root, String id) {
+        return ((TextView) view(root, id)).getText().toString();
+    }
+
+    protected void tap(View root, String id) {
+        view(root, id).performClick();
+        idle();
+    }
+
+    /**
+     * Runs what the UI thread has been given, including what background loads post back.
+     */
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Lets the pages' 500 ms close animations run out.
+     */
+    protected void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    protected void waitUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 400; i++) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("timed out");
+    }
+
+    protected String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /**
+     * The text of row i of a list, as its adapter draws it.
+     */
+    protected String row(ListView list, int i, String id) {
+        return text(list.getAdapter().getView(i, null, list), id);
+    }
+
+    /**
+     * Scrolls the list to its end and lets it come to rest, as a user's fling does.
+     */
+    protected void scrollToEnd(ListView list) throws Exception {
+        Field field = AbsListView.class.getDeclaredField("mOnScrollListener");
+        field.setAccessible(true);
+        AbsListView.OnScrollListener listener = (AbsListView.OnScrollListener) field.get(list);
+        int count = list.getAdapter().getCount();
+        listener.onScroll(list, 0, count, count);
+        listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+}
