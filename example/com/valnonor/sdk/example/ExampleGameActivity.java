@@ -27,7 +27,7 @@ public class ExampleGameActivity extends Activity {
         // stub server's seed account by filling the SDK's user info.
         UserInfo user = new UserInfo();
         user.username = "player01";
-        user.uid = "10086";
+        user.uid = "880001";
         user.trumpetusername = "1001";
         ValnonorSDKAppService.userInfo = user;
 

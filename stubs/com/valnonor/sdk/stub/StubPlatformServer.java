@@ -354,7 +354,6 @@ public class StubPlatformServer {
         order.addProperty("payName", payName);
         order.addProperty("dateline", now.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
         order.addProperty("couponId", s(q, "couponid"));
-        order.addProperty("paid", false);
         JsonArray orders = new JsonArray();                      // newest first
         orders.add(order);
         orders.addAll(acc.getAsJsonArray("orders"));
@@ -376,8 +375,8 @@ public class StubPlatformServer {
         for (JsonObject acc : accounts.values()) {
             JsonObject o = find(acc, "orders", "orderId", orderId);
             if (o != null) {
-                return html("订单 " + orderId, "金额 ￥" + str(o, "money") + "（" + str(o, "payName") + "），状态："
-                        + (o.get("paid").getAsBoolean() ? "已支付" : "未支付（计费替身，不会真正支付）"));
+                return html("订单 " + orderId, "金额 ￥" + str(o, "money") + "（" + str(o, "payName")
+                        + "），状态：未支付（计费替身：订单不会被支付）");
             }
         }
         return null;
