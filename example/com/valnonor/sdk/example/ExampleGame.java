@@ -32,8 +32,9 @@ public class ExampleGame {
         try {
             ExampleGameActivity game = Robolectric.buildActivity(ExampleGameActivity.class).setup().get();
             ShadowWindowManagerImpl windows = Shadow.extract(game.getWindowManager());
+            // The float ball is the first window: the SDK adds it before the game's own.
             List<View> views = windows.getViews();
-            views.get(views.size() - 1).performClick();
+            views.get(0).performClick();
 
             View home = windows.getViews().get(windows.getViews().size() - 1);
             // The home page loads its data off the UI thread; the UI thread runs what it posts.

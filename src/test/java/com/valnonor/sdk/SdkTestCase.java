@@ -46,7 +46,7 @@ public abstract class SdkTestCase {
         game = Robolectric.buildActivity(ExampleGameActivity.class).setup().get();
         ball().performClick();
         home = topWindow();
-        waitUntil(() -> !text(home, "main_gonglue1").isEmpty());
+        waitUntil(() -> text(home, "main_ttb").equals("UID: 880001") && !text(home, "main_gonglue1").isEmpty());
     }
 
     @After
