@@ -54,6 +54,7 @@ class CouponWindow2 implements View.OnClickListener {
      */
     private int page = 1;
     private boolean reachedEnd = false;
+    private boolean loading = false;
     private List<DJqListResult.CBean.DataBean> coupons = new ArrayList<DJqListResult.CBean.DataBean>();
     private String couponType = "1";
     /**
@@ -160,6 +161,7 @@ class CouponWindow2 implements View.OnClickListener {
 
             @Override
             protected void onPostExecute(DJqListResult s) {
+                loading = false;
                 if (s != null) {
                     if (s.getA().equals("1")) {
                         // Only exact equality sets the end flag, so a page number above last_page
@@ -235,9 +237,10 @@ class CouponWindow2 implements View.OnClickListener {
                                     lastToastTime = System.currentTimeMillis();
                                     Toast.makeText(context, "没有更多数据~", Toast.LENGTH_SHORT).show();
                                 }
-                            } else {
+                            } else if (!loading) {
                                 // The page is advanced before the load runs, so the task reads the
                                 // new page number.
+                                loading = true;
                                 page++;
                                 loadCoupons();
                             }
