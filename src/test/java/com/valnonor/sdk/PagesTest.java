@@ -14,6 +14,7 @@ import com.valnonor.sdk.floatwindow.FloatWebActivity;
 import com.valnonor.sdk.util.ApiClient;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -122,6 +123,9 @@ public class PagesTest extends SdkTestCase {
         assertEquals("微信支付", pay.getStringExtra("title"));
         assertTrue(pay.getBooleanExtra("isrefer", false));
         assertTrue(pay.getStringExtra("url").startsWith(server.baseUrl() + "/float/v1/pay/page?orderid="));
+        View payPage = Robolectric.buildActivity(FloatWebActivity.class, pay).setup().get().getWindow().getDecorView();
+        assertEquals("https://mobile.gamebox.example",
+                shadowOf((WebView) view(payPage, "web_view")).getLastAdditionalHttpHeaders().get("Referer"));
         OrderListResult.CBean.DataBean order = ApiClient.getInstance(game).getOrderList(1).getC().getData().get(0);
         assertEquals("66.00", order.getMoney());
         assertEquals("微信", order.getPayName());
