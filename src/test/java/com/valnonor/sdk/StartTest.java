@@ -23,11 +23,13 @@ import static org.junit.Assert.assertTrue;
 public class StartTest extends SdkTestCase {
 
     @Test
-    public void ballOpensHomePageAndComesBackWhenItCloses() {
+    public void ballOpensHomePageAndClosingRemovesItsPagesAndBringsBallBack() {
         assertEquals("1001", ValnonorSDKAppService.gameId);
         assertEquals(View.GONE, ball().getVisibility());
         assertEquals("用户名: player01", text(home, "main_user"));
 
+        tap(home, "order_lin");
+        assertEquals(4, windows().size());
         tap(home, "close");
         idleFor(600);
         assertNull(HomePageWindow.instance);
