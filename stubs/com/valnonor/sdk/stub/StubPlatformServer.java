@@ -19,7 +19,6 @@ import com.sun.net.httpserver.HttpServer;
 import javax.imageio.ImageIO;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -71,10 +70,9 @@ public class StubPlatformServer {
         http.start();
     }
 
-    /** seed.json from the classpath (stubs/ as a resource dir), else from the source tree. */
+    /** seed.json from the classpath (stubs/ is a test resource dir). */
     private static InputStream openSeed() throws IOException {
-        InputStream in = StubPlatformServer.class.getResourceAsStream("seed.json");
-        return in != null ? in : new FileInputStream("stubs/com/valnonor/sdk/stub/seed.json");
+        return StubPlatformServer.class.getResourceAsStream("seed.json");
     }
 
     public static StubPlatformServer start() {
@@ -157,9 +155,6 @@ public class StubPlatformServer {
             if (path.equals("avatar.png")) return new Reply("image/png", png("avatar"));
             if (path.matches("img/[A-Za-z0-9_-]+\\.png")) return new Reply("image/png", png(path.substring(4)));
             if (path.equals("pay/page")) return payPage(s(q, "orderid"));
-            if (path.equals("Home/sdkuser")) {
-                return html("用户中心", "游戏 " + s(q, "gameid") + "，页面 " + s(q, "actionId"));
-            }
             if (path.startsWith("page/")) {
                 for (JsonObject acc : accounts.values()) {
                     JsonObject item = findByUrl(acc, "float/v1/" + path);

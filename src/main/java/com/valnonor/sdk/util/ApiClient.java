@@ -37,20 +37,14 @@ public class ApiClient {
 
     private static ApiClient instance;
 
-    private final Context context;
     private final Gson gson = new Gson();
 
-    private ApiClient(Context context) {
-        this.context = context.getApplicationContext();
-    }
-
     /**
-     * Returns the one shared client, created on the first call with that context's application
-     * context.
+     * Returns the one shared client; the callers' context is not needed by the HTTP calls.
      */
     public static synchronized ApiClient getInstance(Context context) {
         if (instance == null) {
-            instance = new ApiClient(context);
+            instance = new ApiClient();
         }
         return instance;
     }
