@@ -72,6 +72,7 @@ public class PagesTest extends SdkTestCase {
         assertEquals("player01", text(page, "user_name"));
         ViewGroup grid = (ViewGroup) view(page, "grid");
         waitUntil(() -> grid.getChildCount() == 6);
+        assertCellsInsideGrid(page, grid, View.MeasureSpec.EXACTLY);
         assertEquals("充值200平台币", text(cell(grid, "200"), "ptb_number"));
         assertTrue(view(cell(grid, "10"), "ptb_zdy").isSelected());
         tap(cell(grid, "100"), "ptb_zdy");

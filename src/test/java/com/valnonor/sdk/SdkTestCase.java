@@ -3,6 +3,7 @@ package com.valnonor.sdk;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,5 +140,17 @@ public abstract class SdkTestCase {
         int count = list.getAdapter().getCount();
         listener.onScroll(list, 0, count, count);
         listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    /**
+     * Lays a window's view out on a 1080x1920 screen (measure mode EXACTLY for a page, AT_MOST for
+     * a dialog), and checks that every cell of the grid ends inside the grid.
+     */
+    protected void assertCellsInsideGrid(View window, ViewGroup grid, int mode) {
+        window.measure(View.MeasureSpec.makeMeasureSpec(1080, mode), View.MeasureSpec.makeMeasureSpec(1920, mode));
+        window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            assertTrue("cell " + i, grid.getChildAt(i).getRight() <= grid.getWidth());
+        }
     }
 }

@@ -82,6 +82,8 @@ public class WelfareAndAccountPagesTest extends SdkTestCase {
         ListView list = list(page, "coupon_list", 1);
         assertEquals("满30元可用", row(list, 0, "need_number"));
         Dialog dialog = select(list);
+        assertCellsInsideGrid(dialog.getWindow().getDecorView(), (ViewGroup) view(dialog.getWindow().getDecorView(), "grid"),
+                View.MeasureSpec.AT_MOST);
         assertEquals(View.GONE, view(option(dialog, 0), "tag").getVisibility());
         assertEquals(View.GONE, view(option(dialog, 1), "tag").getVisibility());
         tap(dialog.getWindow().getDecorView(), "sure");
