@@ -19,6 +19,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -36,6 +39,9 @@ public class WelfareAndAccountPagesTest extends SdkTestCase {
         assertEquals("VNGIFT7QK2M8", row(list, 0, "item_gift_number"));
         assertEquals("已有50人领取", row(list, 2, "item_gift_received"));
         assertEquals("剩余75%", row(list, 2, "item_gift_surplus"));
+        scrollToEnd(list);
+        waitUntil(() -> list.getAdapter().getCount() == 10);
+        assertEquals("充值礼包", row(list, 5, "item_gift_name"));
 
         tap(item(list, 2), "item_gift_fuzhi");
         waitUntil(() -> view(item(list, 2), "item_gift_number") != null);
@@ -45,9 +51,17 @@ public class WelfareAndAccountPagesTest extends SdkTestCase {
         assertEquals(code, clipboard());
         assertEquals("复制成功，请尽早使用", toast());
 
+        // The list loads at most one page per 2 s of real time.
+        Thread.sleep(2100);
         scrollToEnd(list);
-        waitUntil(() -> list.getAdapter().getCount() == 6);
-        assertEquals("充值礼包", row(list, 5, "item_gift_name"));
+        waitUntil(() -> list.getAdapter().getCount() > 10);
+        Set<String> names = new HashSet<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(row(list, i, "item_gift_name"));
+        }
+        assertEquals(11, list.getAdapter().getCount());
+        assertEquals(11, names.size());
+        assertEquals("至尊礼包", row(list, 10, "item_gift_name"));
     }
 
     @Test

@@ -241,8 +241,7 @@ class WelfarePage implements View.OnClickListener {
                 }
                 if (result.getA().equals("1")) {
                     // A successful claim stores the returned code in place so the row redraws as
-                    // claimed; the page counter is reset to 1 while the list is left unchanged.
-                    page = 1;
+                    // claimed; the list and page counter stay as they are.
                     gifts.get(position).setCode(result.getC());
                     adapter.notifyDataSetChanged();
                 }else {
