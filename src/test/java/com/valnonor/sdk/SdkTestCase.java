@@ -1,6 +1,7 @@
 package com.valnonor.sdk;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -117,6 +118,26 @@ public abstract class SdkTestCase {
             }
         }
         fail("timed out");
+    }
+
+    /**
+     * Waits until every load started so far has come back and been run: the loads run one after
+     * another, so an empty task queued behind them ends last.
+     */
+    protected void afterLoads() {
+        boolean[] done = {false};
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... voids) {
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                done[0] = true;
+            }
+        }.execute();
+        waitUntil(() -> done[0]);
     }
 
     protected String toast() {
