@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -73,6 +74,14 @@ public class PagesTest extends SdkTestCase {
         ViewGroup grid = (ViewGroup) view(page, "grid");
         waitUntil(() -> grid.getChildCount() == 6);
         assertCellsInsideGrid(page, grid, View.MeasureSpec.EXACTLY);
+        // The pay types drop down below their row, and a second tap closes them.
+        tap(page, "select_text");
+        View payTypes = view(page, "re_pay_type");
+        int[] at = new int[2];
+        payTypes.getLocationInWindow(at);
+        assertEquals(at[1] + payTypes.getHeight(), ((WindowManager.LayoutParams) topWindow().getLayoutParams()).y);
+        tap(page, "select_text");
+        assertSame(page, topWindow());
         assertEquals("充值200平台币", text(cell(grid, "200"), "ptb_number"));
         assertTrue(view(cell(grid, "10"), "ptb_zdy").isSelected());
         tap(cell(grid, "100"), "ptb_zdy");
@@ -101,6 +110,17 @@ public class PagesTest extends SdkTestCase {
         assertEquals("订单号 : " + orderId, row(orders, 0, "order"));
         assertEquals("100.00", row(orders, 0, "money"));
         assertEquals("支付方式 : 支付宝", row(orders, 0, "pay_type"));
+    }
+
+    @Test
+    public void topUpAmountsThatFailToLoadAreReportedAndNothingIsPaid() {
+        System.setProperty("valnonor.api.base", server.baseUrl() + "/down");
+        tap(home, "ptb_lin");
+        View page = topWindow();
+        tap(page, "sumbit");
+        waitUntil(() -> "服务器内部错误".equals(toast()));
+        tap(page, "sumbit");
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

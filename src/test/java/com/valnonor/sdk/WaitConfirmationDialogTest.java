@@ -18,7 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class WaitConfirmationDialogTest extends SdkTestCase {
 
     @Test
-    public void waitsForThePaymentAndCanBeCancelled() {
+    public void waitsForThePaymentAndCanBeCancelledAndShownAgain() {
         ValnonorSDKAppService.payStatus = 0;
         ValnonorSDKAppService.waitingConfirmation = true;
         WaitConfirmationDialog dialog = new WaitConfirmationDialog(game);
@@ -33,14 +33,18 @@ public class WaitConfirmationDialogTest extends SdkTestCase {
         tap(root, "wait_fanli_text");
         assertTrue(shadowOf(game).getNextStartedActivity().getStringExtra("url").endsWith("actionId=6"));
 
-        // The billing stand-in never pays; only this test's own call marks the payment paid.
-        assertTrue(view(root, "wait_daozhang_text").getVisibility() != View.VISIBLE);
-        ValnonorSDKAppService.payStatus = 1;
-        waitUntil(() -> view(root, "wait_daozhang_text").getVisibility() == View.VISIBLE);
-
         tap(root, "wait_cancle_text");
         assertFalse(dialog.isShowing());
         assertFalse(ValnonorSDKAppService.waitingConfirmation);
+
+        // Shown again, it polls again. The billing stand-in never pays; only this test's own call
+        // marks the payment paid.
+        dialog.show();
+        idle();
+        assertTrue(view(root, "wait_daozhang_text").getVisibility() != View.VISIBLE);
+        ValnonorSDKAppService.payStatus = 1;
+        waitUntil(() -> view(root, "wait_daozhang_text").getVisibility() == View.VISIBLE);
+        dialog.dismiss();
         ValnonorSDKAppService.payStatus = 0;
     }
 }

@@ -23,6 +23,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -121,9 +122,26 @@ public class WelfareAndAccountPagesTest extends SdkTestCase {
         assertEquals(View.GONE, view(option(dialog, 0), "tag").getVisibility());
         assertEquals(View.VISIBLE, view(option(dialog, 1), "tag").getVisibility());
         tap(option(dialog, 1), "name");
-        tap(dialog.getWindow().getDecorView(), "sure");
-        waitUntil(() -> "该小号已领取过此优惠券".equals(toast()));
-        assertEquals(1, list.getAdapter().getCount());
+        assertTrue(view(option(dialog, 0), "name").isSelected());
+        assertFalse(view(option(dialog, 1), "name").isSelected());
+    }
+
+    @Test
+    public void couponConfirmWithNoSubAccountToChooseExchangesNothing() {
+        tap(home, "main_djq_more");
+        ListView list = list(topWindow(), "coupon_list", 1);
+        ApiClient.getInstance(game).exchangeCoupon("1", 1001);
+        ApiClient.getInstance(game).exchangeCoupon("1", 1002);
+        list.performItemClick(item(list, 0), 0, 0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View root = dialog.getWindow().getDecorView();
+        // Before the sub-accounts have loaded, then with every one already holding the coupon.
+        view(root, "sure").performClick();
+        waitUntil(() -> ((ViewGroup) view(root, "grid")).getChildCount() == 2);
+        tap(root, "sure");
+        afterLoads();
+        assertNull(toast());
+        assertTrue(dialog.isShowing());
     }
 
     @Test
@@ -132,6 +150,12 @@ public class WelfareAndAccountPagesTest extends SdkTestCase {
         View page = topWindow();
         ListView list = list(page, "djq_list", 5);
         assertEquals("可用代金券", row(list, 0, "type_djq"));
+        assertEquals("5", row(list, 0, "coupon_number"));
+        // Switched back before the other tab's vouchers come: only the usable ones are listed.
+        view(page, "un_djq").performClick();
+        view(page, "use_djq").performClick();
+        afterLoads();
+        assertEquals(5, list.getAdapter().getCount());
         assertEquals("5", row(list, 0, "coupon_number"));
         tap(page, "un_djq");
         waitUntil(() -> list.getAdapter().getCount() == 2);

@@ -29,10 +29,10 @@ public class CouponSelectDialog extends AlertDialog {
     private List<View> itemViews = new ArrayList<>();
     private List<CouponTrumpetResult.CBean> coupons = new ArrayList<>();
     /**
-     * Stays 0 when every coupon is already received, so confirm then picks the first one even
-     * though it is greyed out.
+     * Stays -1 until the first unreceived coupon is marked, so confirm picks nothing before the
+     * coupons load or when every one is already received.
      */
-    private int selectedIndex = 0;
+    private int selectedIndex = -1;
     private OnCouponSelectListener listener;
 
     public CouponSelectDialog(Context context, String accountId, OnCouponSelectListener listener) {
@@ -50,8 +50,7 @@ public class CouponSelectDialog extends AlertDialog {
             final View view = layoutInflater.inflate(MResource.getIdByName(getContext(), "layout", "coupon_select_item"), null);
             name = view.findViewById(MResource.getIdByName(getContext(), "id", "name"));
             name.setText(coupons.get(i).getName());
-            // Received coupons are greyed out and tagged, but the listener set after this branch
-            // still makes them clickable.
+            // Received coupons are greyed out and tagged, and selectCoupon ignores them.
             if (coupons.get(i).getIsReceived() == 1) {
                 name.setTextColor(Color.parseColor("#CFCFCF"));
                 name.setBackgroundResource(MResource.getIdByName(getContext(), "drawable", "trumpet_select_bg3"));
@@ -71,8 +70,8 @@ public class CouponSelectDialog extends AlertDialog {
                     }
                 });
             }
-            // This listener replaces the one set in the else branch, so every item, received or
-            // not, can be selected.
+            // This listener replaces the one set in the else branch; selectCoupon skips a
+            // received item.
             final int position = i;
             name.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -94,6 +93,9 @@ public class CouponSelectDialog extends AlertDialog {
     }
 
     private void selectCoupon(int index) {
+        if (coupons.get(index).getIsReceived() == 1) {
+            return;
+        }
         // Clears the old highlight before moving it; selectedIndex must index itemViews, which
         // holds one view per coupon in the same order.
         itemViews.get(selectedIndex).findViewById(MResource.getIdByName(getContext(), "id", "name")).setSelected(false);
@@ -133,8 +135,10 @@ public class CouponSelectDialog extends AlertDialog {
         });
         findViewById(MResource.getIdByName(getContext(), "id", "sure")).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // With an empty list this get throws, since selectedIndex is 0 and nothing was
-                // loaded.
+                // Nothing is chosen before the coupons load or when every one is received.
+                if (selectedIndex < 0) {
+                    return;
+                }
                 listener.onCouponSelected(coupons.get(selectedIndex).getId());
                 dismiss();
             }

@@ -36,7 +36,7 @@ public class WaitConfirmationDialog extends AlertDialog implements View.OnClickL
     private TextView arrivalText;
     private TextView rebateText;
     private TextView cancelText;
-    private boolean polling = true;
+    private volatile boolean polling = true;
     private Runnable pollTask;
 
     public WaitConfirmationDialog(Context context) {
@@ -101,8 +101,7 @@ public class WaitConfirmationDialog extends AlertDialog implements View.OnClickL
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                // polling is a plain field written from other threads, so the loop may not see the
-                // change right away; each pass sleeps 3 seconds.
+                // polling is written from the UI thread; each pass sleeps 3 seconds.
                 while (polling) {
                     try {
                         stopAnimation();
@@ -132,8 +131,8 @@ public class WaitConfirmationDialog extends AlertDialog implements View.OnClickL
             @Override
             public void onShow(DialogInterface dialog) {
                 rocketAnimation.start();
-                // A new thread on every show, so showing again after a dismiss starts with polling
-                // still false unless it is reset.
+                // A new thread on every show; a dismiss cleared polling, so it is set again first.
+                polling = true;
                 new Thread(pollTask).start();
             }
         });

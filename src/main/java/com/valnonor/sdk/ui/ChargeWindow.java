@@ -221,9 +221,12 @@ class ChargeWindow implements View.OnClickListener {
 
             @Override
             protected void onPostExecute(String s) {
-                // If the reply is bad JSON or has no "jarray", the exception is swallowed and the
-                // grid stays empty; a null reply makes new JSONObject throw NullPointerException
-                // instead.
+                // A failed request (null), bad JSON or a reply with no "jarray" leaves the grid
+                // empty and says so.
+                if (s == null) {
+                    Toast.makeText(context, "服务器内部错误", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 try {
                     JSONObject json = new JSONObject(s);
                     JSONArray jarray = json.getJSONArray("jarray");
@@ -232,7 +235,7 @@ class ChargeWindow implements View.OnClickListener {
                     }
                     buildAmountGrid();
                 } catch (JSONException e) {
-
+                    Toast.makeText(context, "服务器内部错误", Toast.LENGTH_SHORT).show();
                 }
             }
         }.execute();
@@ -267,7 +270,8 @@ class ChargeWindow implements View.OnClickListener {
 
     /**
      * Works out the amount to pay and opens the channel chooser. The custom amount is read only
-     * when cell 5 is selected, and an empty field stops with a toast.
+     * when cell 5 is selected, and an empty field stops with a toast. Until the amounts have
+     * loaded there is nothing to pay.
      */
     private void submit() {
         if (selectedIndex == 5) {
@@ -279,6 +283,8 @@ class ChargeWindow implements View.OnClickListener {
                 // range.
                 amount = Integer.parseInt(customAmountEdit.getText().toString());
             }
+        } else if (amounts.isEmpty()) {
+            return;
         } else {
             amount = amounts.get(selectedIndex);
         }
@@ -303,7 +309,7 @@ class ChargeWindow implements View.OnClickListener {
 
     /**
      * Clicking a second time while the popup is showing closes it; otherwise a new popup is made,
-     * as wide as the pay-type row.
+     * as wide as the pay-type row and dropped down below it.
      */
     private void togglePayTypePopup() {
         if (payTypePopup != null && payTypePopup.isShowing()) {
@@ -312,14 +318,15 @@ class ChargeWindow implements View.OnClickListener {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             payTypeView = inflater.inflate(MResource.getIdByName(context, "layout", "ptb_charge_pay_type"), null);
             payTypePopup = new PopupWindow(payTypeView, payTypeLayout.getWidth(), ViewGroup.LayoutParams.WRAP_CONTENT, true);
-            payTypePopup.showAsDropDown(payTypeView);
+            payTypePopup.showAsDropDown(payTypeLayout);
         }
     }
 
 
     /**
      * Creates the order on the server. When "a" is "1", it opens the returned pay page in
-     * FloatWebActivity, reading a different JSON path for each channel.
+     * FloatWebActivity, reading a different JSON path for each channel; otherwise, or when the
+     * request fails, it says so.
      */
     private void createOrder() {
         new AsyncTask<Void, Void, String>() {
@@ -330,6 +337,10 @@ class ChargeWindow implements View.OnClickListener {
 
             @Override
             protected void onPostExecute(String s) {
+                if (s == null) {
+                    Toast.makeText(context, "服务器内部错误", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 try {
                     JSONObject json = new JSONObject(s);
                     if (json.getString("a").equals("1")) {
@@ -353,8 +364,11 @@ class ChargeWindow implements View.OnClickListener {
                                 Toast.makeText(context, "请先下载微信.", Toast.LENGTH_SHORT).show();
                             }
                         }
+                    } else {
+                        Toast.makeText(context, json.getString("b"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
+                    Toast.makeText(context, "服务器内部错误", Toast.LENGTH_SHORT).show();
                 }
             }
         }.execute();

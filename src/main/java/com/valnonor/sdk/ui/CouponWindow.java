@@ -137,7 +137,7 @@ public class CouponWindow implements View.OnClickListener {
                     coupons.addAll(result.getC());
                     couponAdapter.notifyDataSetChanged();
                 } else {
-                    sharedView.findViewById(MResource.getIdByName(context, "id", "image_null")).setVisibility(View.VISIBLE);
+                    sumLayout.findViewById(MResource.getIdByName(context, "id", "image_null")).setVisibility(View.VISIBLE);
                     couponList.setVisibility(View.GONE);
                 }
             }

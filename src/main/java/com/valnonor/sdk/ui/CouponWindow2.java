@@ -147,21 +147,24 @@ class CouponWindow2 implements View.OnClickListener {
     }
 
     /**
-     * A result is added to coupons even if the tab changed while the request was running, so it
-     * can mix rows from the previous type.
+     * A result that comes back after the tab changed belongs to the previous type and is dropped.
      */
     public void loadCoupons() {
+        final String type = couponType;
         new AsyncTask<Void, Void, DJqListResult>() {
 
             @Override
             protected DJqListResult doInBackground(Void... voids) {
                 return ApiClient.getInstance(context).getCouponList(page,
-                        couponType);
+                        type);
             }
 
             @Override
             protected void onPostExecute(DJqListResult s) {
                 loading = false;
+                if (!type.equals(couponType)) {
+                    return;
+                }
                 if (s != null) {
                     if (s.getA().equals("1")) {
                         // Only exact equality sets the end flag, so a page number above last_page
@@ -284,8 +287,9 @@ class CouponWindow2 implements View.OnClickListener {
             couponType = "1";
             page = 1;
             // The list is cleared before the load starts so the new type is not appended to the
-            // old rows. The adapter is not notified here; the rows refresh when the load returns.
+            // old rows, and the adapter is told at once.
             coupons.clear();
+            adapter.notifyDataSetChanged();
             reachedEnd = false;
             loadCoupons();
             bannerImage.setImageResource(MResource.getIdByName(context, "drawable", "window_djq_im2"));
@@ -299,6 +303,7 @@ class CouponWindow2 implements View.OnClickListener {
             couponType = "0";
             page = 1;
             coupons.clear();
+            adapter.notifyDataSetChanged();
             reachedEnd = false;
             loadCoupons();
             bannerImage.setImageResource(MResource.getIdByName(context, "drawable", "window_djq_im3"));

@@ -96,6 +96,9 @@ public class CouponWindow3 implements OnClickListener {
 					if (page == result.getC().getLast_page()) {
 						lastPageReached = true;
 					}
+				} else if (page > 1) {
+					// Nothing came, so the next scroll asks for this page again.
+					page--;
 				}
 				// When nothing has ever loaded, the list is swapped for the image_null
 				// placeholder; a later empty page leaves existing rows visible.
