@@ -97,6 +97,7 @@ public class CouponWindow implements View.OnClickListener {
                         // The list is emptied before reloading so the coupon just taken is not
                         // shown twice; loadCoupons appends and never clears.
                         coupons.clear();
+                        couponAdapter.notifyDataSetChanged();
                         loadCoupons();
                         Toast.makeText(context, result.getB(), Toast.LENGTH_SHORT).show();
                     } else {
