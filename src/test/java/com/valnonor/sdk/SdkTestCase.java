@@ -3,6 +3,7 @@ package com.valnonor.sdk;
 import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -173,5 +174,28 @@ public abstract class SdkTestCase {
         for (int i = 0; i < grid.getChildCount(); i++) {
             assertTrue("cell " + i, grid.getChildAt(i).getRight() <= grid.getWidth());
         }
+    }
+
+    protected interface Step {
+        void run() throws Exception;
+    }
+
+    /**
+     * Takes a user's step while the platform cannot be reached, and waits for the loads it starts.
+     */
+    protected void offline(Step step) throws Exception {
+        System.setProperty("valnonor.api.base", "http://127.0.0.1:1");
+        step.run();
+        afterLoads();
+        System.setProperty("valnonor.api.base", server.baseUrl());
+    }
+
+    /**
+     * Pulls the page's list down to refresh it.
+     */
+    protected void pull(View page) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(view(page, "swipeRefreshLayout"))).onRefresh();
     }
 }
