@@ -136,6 +136,11 @@ public class PagesTest extends SdkTestCase {
         View h5 = topWindow();
         assertEquals("资讯攻略", text(h5, "tv_charge_title"));
         assertEquals(server.baseUrl() + "/float/v1/page/strategy/1", loadedUrl(h5));
+        WebView web = (WebView) view(h5, "wv_content");
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:10086"));
+        Intent dial = shadowOf(game).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:10086", dial.getDataString());
 
         tap(h5, "iv_cancel");
         idleFor(600);

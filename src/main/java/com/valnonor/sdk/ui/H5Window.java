@@ -158,11 +158,12 @@ class H5Window {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Only http and https links load inside this WebView. Every other scheme returns
-                // true, so the WebView does not navigate to it.
+                // true, so the WebView does not navigate to it; phone and QQ links open their apps.
                 if (!(url.startsWith("http:") || url.startsWith("https:"))) {
                     if (url.startsWith("tel:")) {
                         try {
                             Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
+                            context.startActivity(intent);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -170,6 +171,7 @@ class H5Window {
                     if (url.startsWith("mqq:")) {
                         try {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                            context.startActivity(intent);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -177,6 +179,7 @@ class H5Window {
                     if (url.startsWith("mqqapi:")) {
                         try {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                            context.startActivity(intent);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
