@@ -237,6 +237,15 @@ public class PagesTest extends SdkTestCase {
 
     @Test
     public void activityBannerOpensTheActivityPage() {
+        // Before the user info has come back, the banner opens nothing.
+        tap(home, "close");
+        idleFor(600);
+        ball().performClick();
+        home = topWindow();
+        tap(home, "mian_re_huodong");
+        assertSame(home, topWindow());
+        waitUntil(() -> text(home, "main_ttb").equals("UID: 880001"));
+
         tap(home, "mian_re_huodong");
         View h5 = topWindow();
         assertEquals("活动详情", text(h5, "tv_charge_title"));

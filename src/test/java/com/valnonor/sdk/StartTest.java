@@ -31,6 +31,7 @@ public class StartTest extends SdkTestCase {
         tap(home, "order_lin");
         assertEquals(4, windows().size());
         tap(home, "close");
+        tap(home, "close");
         idleFor(600);
         assertNull(HomePageWindow.instance);
         assertEquals(2, windows().size());

@@ -233,6 +233,7 @@ public class HomePageWindow implements View.OnClickListener {
             layoutParams.width = mScreenWidth / 2 + 120;
             layoutParams.height = LayoutParams.MATCH_PARENT;
             isPortrait = false;
+            isDockedLeft = true;
         } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             layoutParams.gravity = Gravity.BOTTOM;
             // In portrait the panel sits at the bottom, full width, at three quarters of the
@@ -274,9 +275,11 @@ public class HomePageWindow implements View.OnClickListener {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Close reuses the back button's handler, so it gets the same animated dismissal
-                // and the same double-tap guard.
-                backButton.performClick();
+                // Close reuses the back button's handler, so it gets the same animated dismissal.
+                // performClick ignores the disabled back button, so the guard is checked here.
+                if (backButton.isClickable()) {
+                    backButton.performClick();
+                }
             }
         });
 
@@ -585,8 +588,7 @@ public class HomePageWindow implements View.OnClickListener {
             @Override
             public void onClick(View v) {
                 // Moving to the other side rewrites the shared layoutParams. Pages opened
-                // afterwards also use the new gravity, and the static flag carries over to new
-                // instances.
+                // afterwards also use the new gravity; a new instance starts docked left again.
                 if (isDockedLeft) { // 在左侧与右侧停靠之间切换
                     isDockedLeft = false;
                     layoutParams.gravity = Gravity.RIGHT | Gravity.TOP;
@@ -948,7 +950,7 @@ public class HomePageWindow implements View.OnClickListener {
                 FloatWindowManager.release();
 
 
-            } else if (v.getId() == activityLayout.getId()) {
+            } else if (v.getId() == activityLayout.getId() && mainInfo != null) {
 
                 openedPages.add(H5Window.show6(context, new HamePageMessage() {
                     @Override
