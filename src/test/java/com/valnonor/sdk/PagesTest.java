@@ -162,6 +162,13 @@ public class PagesTest extends SdkTestCase {
         assertEquals("双线8服", row(list, 0, "item_server_number"));
         assertEquals("双线10服", row(list, 2, "item_server_number"));
         assertEquals(View.GONE, rowView(list, 3, "item_server_li1").getVisibility());
+
+        // A tab left while its page is loading adds nothing to the other tab.
+        view(page, "Already_text").performClick();
+        tap(page, "soon_text");
+        afterLoads();
+        assertEquals(4, list.getAdapter().getCount());
+        assertEquals("双线8服", row(list, 0, "item_server_number"));
     }
 
     @Test
@@ -170,6 +177,8 @@ public class PagesTest extends SdkTestCase {
         View page = topWindow();
         ListView list = (ListView) view(page, "sever_list");
         waitUntil(() -> list.getAdapter().getCount() == 5);
+        offline(() -> scrollToEnd(list));
+        assertEquals(5, list.getAdapter().getCount());
         scrollToEnd(list);
         waitUntil(() -> list.getAdapter().getCount() == 8);
         assertEquals("双线7服", row(list, 6, "item_server_number"));

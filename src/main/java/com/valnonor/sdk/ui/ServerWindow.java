@@ -65,6 +65,8 @@ class ServerWindow implements View.OnClickListener {
 
     private String type = "1";
 
+    private AsyncTask<Void, Void, ServerResult> loadTask;
+
 
     ServerWindow(Context context, HamePageMessage message) {
         this.message = message;
@@ -135,11 +137,12 @@ class ServerWindow implements View.OnClickListener {
                 this.context, "id", "swipeRefreshLayout"));
         refreshLayout.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light,
                 android.R.color.holo_orange_light);
-        // Refresh goes back to page 1 and clears the "no more" state, including the end marker
-        // item.
+        // Refresh drops the load in flight, goes back to page 1 and clears the "no more" state,
+        // including the end marker item.
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                loadTask.cancel(false);
                 servers.clear();
                 noMoreData = false;
                 page = 1;
@@ -187,7 +190,7 @@ class ServerWindow implements View.OnClickListener {
      * named servers too, so inside onPostExecute the name means the list, not a result.
      */
     public void loadServers() {
-        new AsyncTask<Void, Void, ServerResult>() {
+        loadTask = new AsyncTask<Void, Void, ServerResult>() {
             @Override
             protected ServerResult doInBackground(Void... params) {
                 ServerResult servers = null;
@@ -202,8 +205,10 @@ class ServerWindow implements View.OnClickListener {
             @Override
             protected void onPostExecute(ServerResult s) {
                 super.onPostExecute(s);
-                // A failed request returns null, and the list is left as it was.
+                // A failed request returns null: the list is left as it was and the page goes back,
+                // so the next scroll asks for it again.
                 if (s == null) {
+                    page--;
                     return;
                 }
                 if (s.getData() != null && s.getData().size() != 0) {
@@ -243,8 +248,9 @@ class ServerWindow implements View.OnClickListener {
                     this.context, "drawable", "kf_normal_bg"));
             alreadyText.setTextColor(Color.parseColor("#ffff802f"));
             soonText.setTextColor(Color.parseColor("#ff99a6a0"));
-            // Switching tab resets paging and the list. Type "1" is sent for this tab and "0" for
-            // the other.
+            // Switching tab drops the load in flight and resets paging and the list. Type "1" is
+            // sent for this tab and "0" for the other.
+            loadTask.cancel(false);
             servers.clear();
             page = 1;
             noMoreData = false;
@@ -272,6 +278,7 @@ class ServerWindow implements View.OnClickListener {
                     this.context, "drawable", "kf_press_bg"));
             alreadyText.setTextColor(Color.parseColor("#ff99a6a0"));
             soonText.setTextColor(Color.parseColor("#ffff802f"));
+            loadTask.cancel(false);
             servers.clear();
             page = 1;
             noMoreData = false;
