@@ -58,6 +58,8 @@ public class HomePageTest extends SdkTestCase {
         View page = topWindow();
         ListView list = (ListView) view(page, "fragment_gonglue_list");
         waitUntil(() -> list.getAdapter().getCount() == 6);
+        offline(() -> scrollToEnd(list));
+        assertEquals(6, list.getAdapter().getCount());
         scrollToEnd(list);
         waitUntil(() -> list.getAdapter().getCount() == 8);
         assertEquals("周年庆预告", row(list, 7, "item_gonglue"));
@@ -69,6 +71,12 @@ public class HomePageTest extends SdkTestCase {
         assertEquals("资讯攻略", text(h5, "tv_charge_title"));
         assertEquals(server.baseUrl() + "/float/v1/page/strategy/8",
                 shadowOf((WebView) view(h5, "wv_content")).getLastLoadedUrl());
+
+        // A second pull while the first one's page is loading shows that page once.
+        pull(page);
+        pull(page);
+        afterLoads();
+        assertEquals(6, list.getAdapter().getCount());
     }
 
     @Test

@@ -53,6 +53,7 @@ class StrategyWindow implements View.OnClickListener {
      */
     private List<GongLueResult.ListBean> items;
     private SwipeRefreshLayout refreshLayout;
+    private AsyncTask<Void, Void, GongLueResult> loadTask;
 
     StrategyWindow(Context context, HamePageMessage callback) {
         this.callback = callback;
@@ -102,10 +103,10 @@ class StrategyWindow implements View.OnClickListener {
 
     /**
      * Any exception thrown by the request becomes a null result, which is then ignored without a
-     * message.
+     * message; the page goes back, so the next scroll asks for it again.
      */
     public void loadItems() {
-        new AsyncTask<Void, Void, GongLueResult>() {
+        loadTask = new AsyncTask<Void, Void, GongLueResult>() {
 
             @Override
             protected GongLueResult doInBackground(Void... voids) {
@@ -133,6 +134,8 @@ class StrategyWindow implements View.OnClickListener {
                     if (s.getCurrent() == s.getPageCount()) {
                         reachedEnd = true;
                     }
+                } else {
+                    page--;
                 }
             }
         }.execute();
@@ -152,6 +155,8 @@ class StrategyWindow implements View.OnClickListener {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                // The load in flight is dropped, so its page is not added to the new list.
+                loadTask.cancel(false);
                 items.clear();
                 reachedEnd = false;
                 page = 1;
