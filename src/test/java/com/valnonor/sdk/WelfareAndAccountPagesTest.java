@@ -65,6 +65,18 @@ public class WelfareAndAccountPagesTest extends SdkTestCase {
     }
 
     @Test
+    public void giftClaimedWhileListRefreshesKeepsItsCode() throws Exception {
+        tap(home, "valnonor_re4");
+        View page = topWindow();
+        ListView list = list(page, "gift_list", 5);
+        view(item(list, 2), "item_gift_fuzhi").performClick();
+        pull(page);
+        afterLoads();
+        assertEquals(5, list.getAdapter().getCount());
+        assertEquals(ApiClient.getInstance(game).getGiftList("1").getData().get(2).getCode(), row(list, 2, "item_gift_number"));
+    }
+
+    @Test
     public void soldOutGiftClaimsNothing() throws Exception {
         tap(home, "valnonor_re4");
         ListView list = list(topWindow(), "gift_list", 5);

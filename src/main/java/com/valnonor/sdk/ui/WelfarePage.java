@@ -57,6 +57,7 @@ class WelfarePage implements View.OnClickListener {
     private double lastScrollTime = 0; // 上次触发加载更多的时间
     private double currentTime;// 本次滚动状态变化的时间
     private Handler handler = new Handler();
+    private AsyncTask<Void, Void, GiftResult> loadTask;
     class GiftAdapter extends BaseAdapter {
         private  GiftClickListener listener;
         public void setGiftClickListener(GiftClickListener listener){
@@ -188,7 +189,7 @@ class WelfarePage implements View.OnClickListener {
     }
 
     public void loadGifts() {
-        new AsyncTask<Void, Void, GiftResult>() {
+        loadTask = new AsyncTask<Void, Void, GiftResult>() {
             @Override
             protected GiftResult doInBackground(Void... voids) {
                 GiftResult result = null;
@@ -204,7 +205,7 @@ class WelfarePage implements View.OnClickListener {
             protected void onPostExecute(GiftResult result) {
                 if(result!=null){
                     // Pages are appended in arrival order; a failed load (null result) leaves the
-                    // list and page counter as they were.
+                    // list as it was and puts the page counter back.
                     gifts.addAll(result.getData());
                     adapter.notifyDataSetChanged();
                     // Once the current page reaches the last page, further scroll-to-end only
@@ -213,6 +214,8 @@ class WelfarePage implements View.OnClickListener {
                         // 到达最后一页，不再加载更多
                         isLastPage = true;
                     }
+                } else {
+                    page--;
                 }
             }
 
@@ -220,6 +223,7 @@ class WelfarePage implements View.OnClickListener {
         }.execute();
     }
     public void receiveGift(final int position,final String id) {
+        final GiftResult.DataBean gift = gifts.get(position);
         new AsyncTask<Void, Void, GiftReceiveResult>() {
             @Override
             protected GiftReceiveResult doInBackground(Void... voids) {
@@ -240,9 +244,9 @@ class WelfarePage implements View.OnClickListener {
                     return;
                 }
                 if (result.getA().equals("1")) {
-                    // A successful claim stores the returned code in place so the row redraws as
-                    // claimed; the list and page counter stay as they are.
-                    gifts.get(position).setCode(result.getC());
+                    // A successful claim stores the returned code on the gift tapped, so the row
+                    // redraws as claimed; the list and page counter stay as they are.
+                    gift.setCode(result.getC());
                     adapter.notifyDataSetChanged();
                 }else {
                     Toast.makeText(context, result.getB().toString(), Toast.LENGTH_SHORT).show();
@@ -262,7 +266,9 @@ class WelfarePage implements View.OnClickListener {
             @Override
             public void onRefresh() {
                 // A refresh empties the list, clears the last-page flag and resets to page 1
-                // before reloading, so the new page 1 does not append to old rows.
+                // before reloading, so the new page 1 does not append to old rows; the load in
+                // flight is dropped for the same reason.
+                loadTask.cancel(false);
                 gifts.clear();
                 isLastPage = false;
                 page =1;
