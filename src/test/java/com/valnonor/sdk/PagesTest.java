@@ -53,6 +53,8 @@ public class PagesTest extends SdkTestCase {
         tap(home, "order_lin");
         ListView list = (ListView) view(topWindow(), "order_list");
         waitUntil(() -> list.getAdapter().getCount() == 5);
+        offline(() -> scrollToEnd(list));
+        assertEquals("服务错误", toast());
         scrollToEnd(list);
         waitUntil(() -> list.getAdapter().getCount() == 7);
         assertEquals("订单号 : VN20251111111111007", row(list, 6, "order"));

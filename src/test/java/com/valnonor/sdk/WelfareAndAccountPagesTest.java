@@ -183,6 +183,8 @@ public class WelfareAndAccountPagesTest extends SdkTestCase {
         idleFor(600);
         assertEquals(page, topWindow());
 
+        offline(() -> scrollToEnd(list));
+        assertEquals(5, list.getAdapter().getCount());
         scrollToEnd(list);
         waitUntil(() -> list.getAdapter().getCount() == 6);
         tap(page, "close");

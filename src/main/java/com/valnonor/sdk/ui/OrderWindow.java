@@ -82,7 +82,8 @@ class OrderWindow implements OnClickListener {
 			@Override
 			protected void onPostExecute(OrderListResult result) {
 				// A null result means the request failed; a non-"1" code shows the server's
-				// message from getB().
+				// message from getB(). Either way the page goes back, so the next scroll asks for
+				// it again.
 				if (result != null) {
 					if (result.getA().equals("1")) {
 						// Uses >= so a page past the last one also ends paging, e.g. page 3 with
@@ -95,10 +96,12 @@ class OrderWindow implements OnClickListener {
 						orders.addAll(result.getC().getData());
 						adapter.notifyDataSetChanged();
 					} else {
+						page--;
 						Toast.makeText(context, result.getB(),
 								Toast.LENGTH_SHORT).show();
 					}
 				} else {
+					page--;
 					Toast.makeText(context, "服务错误", Toast.LENGTH_SHORT).show();
 				}
 			}

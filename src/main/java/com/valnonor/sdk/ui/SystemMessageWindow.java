@@ -197,11 +197,13 @@ public class SystemMessageWindow implements OnClickListener {
 			protected void onPostExecute(SystemMessageResult result) {
 				super.onPostExecute(result);
 				// Empty or null pages are ignored, so the list simply stops growing when the
-				// server runs out.
+				// server runs out; the page goes back, so the next scroll asks for it again.
 				if (result != null && result.getData() != null
 						&& result.getData().size() > 0) {
 					messages.addAll(result.getData());
 					adapter.notifyDataSetChanged();
+				} else {
+					page--;
 				}
 			}
 		};
