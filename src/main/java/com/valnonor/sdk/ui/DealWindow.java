@@ -51,6 +51,7 @@ class DealWindow implements View.OnClickListener {
     private RelativeLayout regainLayout;
     private int page = 1;
     private boolean lastPage = false;
+    private AsyncTask<Void, Void, DealResult> loadTask;
 
     DealWindow(Context context, HamePageMessage message) {
         this.message = message;
@@ -103,14 +104,13 @@ class DealWindow implements View.OnClickListener {
     加载交易
      */
     public void loadDeals() {
-        new AsyncTask<Void, Void, DealResult>() {
+        loadTask = new AsyncTask<Void, Void, DealResult>() {
             @Override
             protected DealResult doInBackground(Void... voids) {
                 DealResult dealResult = null;
                 try {
-                    // Any exception is swallowed and yields null, which onPostExecute treats as
-                    // "do nothing", so a failed page load leaves the list and page counter as they
-                    // were.
+                    // Any exception is swallowed and yields null, so a failed page load leaves the
+                    // list as it was and onPostExecute puts the page counter back.
                     dealResult = ApiClient.getInstance(context).getDealList("" + page);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -122,6 +122,7 @@ class DealWindow implements View.OnClickListener {
             protected void onPostExecute(DealResult dealResult) {
                 super.onPostExecute(dealResult);
                 if (dealResult == null) {
+                    page--;
                     return;
                 }
                 // Results are appended, which is what lets scrolling build up pages; a refresh
@@ -164,7 +165,9 @@ class DealWindow implements View.OnClickListener {
             @Override
             public void onRefresh() {
                 // State is reset before loading so page 1 replaces the list rather than being
-                // added to it; the spinner is hidden at once, without waiting for the request.
+                // added to it, and the load in flight is dropped; the spinner is hidden at once,
+                // without waiting for the request.
+                loadTask.cancel(false);
                 deals.clear();
                 lastPage = false;
                 page = 1;
@@ -217,8 +220,8 @@ class DealWindow implements View.OnClickListener {
                 //scrollState 0 is idle
                 if (atBottom && scrollState == 0) {
                     if (!lastPage) {
-                        // The page is advanced before the request; because a failed request does
-                        // not roll it back, the next scroll asks for the following page.
+                        // The page is advanced before the request; a failed request rolls it back,
+                        // so the next scroll asks for the same page again.
                         page = page + 1;
                         loadDeals();
                     } else {
