@@ -214,17 +214,19 @@ public class WelfareAndAccountPagesTest extends SdkTestCase {
     }
 
     @Test
-    public void subAccountNamesAreCheckedBeforeAndByServer() {
+    public void subAccountNamesAreCheckedBeforeAndByServer() throws Exception {
         tap(home, "trumpet_lin");
         View page = topWindow();
         ListView list = list(page, "trumpet_list", 2);
         addTrumpet(page, "  ");
         assertEquals("昵称不能为空", toast());
-        addTrumpet(page, "12345678");
+        addTrumpet(page, "123456789");
         assertEquals("昵称长度不能超过8位", toast());
         addTrumpet(page, "法师小号");
         waitUntil(() -> "小号昵称已存在".equals(toast()));
         assertEquals(2, ApiClient.getInstance(game).getTrumpetList().getC().size());
+        offline(() -> addTrumpet(page, "刺客小号"));
+        assertEquals(2, list.getAdapter().getCount());
 
         Dialog dialog = rename(list, 0, " ");
         assertEquals("请输入昵称", toast());

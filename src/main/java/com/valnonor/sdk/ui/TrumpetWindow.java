@@ -173,7 +173,7 @@ public class TrumpetWindow implements View.OnClickListener {
                         // An input made only of spaces is trimmed to empty and rejected here.
                         if (inputValue.equals("")) {
                             Toast.makeText(context, "昵称不能为空", Toast.LENGTH_SHORT).show();
-                        } else if (inputValue.length() >= 8) {
+                        } else if (inputValue.length() > 8) {
                             Toast.makeText(context, "昵称长度不能超过8位", Toast.LENGTH_SHORT).show();
                         } else {
                             // 提交新增小号请求
@@ -284,8 +284,8 @@ public class TrumpetWindow implements View.OnClickListener {
             @Override
             protected void onPostExecute(ResultCode resultCode) {
                 super.onPostExecute(resultCode);
-                // A null code shows no message at all.
-                if (resultCode.datas.getCode() != null) {
+                // A failed request (null result) or a null code shows no message at all.
+                if (resultCode != null && resultCode.datas.getCode() != null) {
                     if (resultCode.datas.getCode().equals("1")) {
                         Toast.makeText(context, "添加成功", Toast.LENGTH_SHORT).show();
                         // The list is cleared before reloading, because loadTrumpets appends to
