@@ -84,7 +84,7 @@ public class AccountTest extends SdkTestCase {
     }
 
     @Test
-    public void realNameRefusals() {
+    public void realNameRefusals() throws Exception {
         tap(home, "main_renzheng");
         View page = topWindow();
         tap(page, "btn_in");
@@ -99,6 +99,9 @@ public class AccountTest extends SdkTestCase {
         assertEquals("身份证号码格式错误", toast());
         assertTrue(view(page, "btn_in").isClickable());
         assertEquals(page, topWindow());
+
+        offline(() -> tap(page, "btn_in"));
+        assertTrue(view(page, "btn_in").isClickable());
     }
 
     private Dialog openPasswordDialog() {

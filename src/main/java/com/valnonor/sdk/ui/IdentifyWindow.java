@@ -1,6 +1,5 @@
 package com.valnonor.sdk.ui;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Handler;
@@ -127,20 +126,20 @@ class IdentifyWindow implements View.OnClickListener {
                 Toast.makeText(context, "请填写身份证号", Toast.LENGTH_LONG).show();
                 submitButton.setClickable(true);
             } else {
+                // Both text fields are read here, on the UI thread, before the request starts.
+                final String name = nameInput.getText().toString();
+                final String idNumber = idInput.getText().toString();
                 new AsyncTask<Void, Void, ResultCode>() {
 
-                    // Both text fields are read from the background thread, which is why the lint
-                    // warning is suppressed.
-                    @SuppressLint("WrongThread")
                     @Override
                     protected ResultCode doInBackground(Void... voids) {
                         JSONObject obj = new JSONObject();
                         try {
                             // userInfo must be set before submitting, or this line throws.
                             obj.put("i", ValnonorSDKAppService.userInfo.username);
-                            obj.put("r", nameInput.getText().toString());
+                            obj.put("r", name);
                             obj.put("g", ValnonorSDKAppService.gameId);
-                            obj.put("id", idInput.getText().toString());
+                            obj.put("id", idNumber);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -152,7 +151,12 @@ class IdentifyWindow implements View.OnClickListener {
                     @Override
                     protected void onPostExecute(ResultCode resultCode) {
                         super.onPostExecute(resultCode);
-                        // A null result would throw here; only code 1 counts as success.
+                        // A failed request (null result) only turns the button back on; only code 1
+                        // counts as success.
+                        if (resultCode == null) {
+                            submitButton.setClickable(true);
+                            return;
+                        }
                         if (resultCode.code == 1) {
                             Toast.makeText(context, resultCode.data, Toast.LENGTH_SHORT).show();
                             submitButton.setText("认证成功");
