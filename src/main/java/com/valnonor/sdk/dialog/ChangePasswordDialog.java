@@ -61,9 +61,9 @@ public class ChangePasswordDialog extends AlertDialog {
                 }
                 eyeButton.setImageResource(MResource.getIdByName(getContext(), "drawable", "valnonor_eye_open"));
                 passwordVisible = true;
-                // Only the variation flag is set here, without TYPE_CLASS_TEXT, so the class bits
-                // differ from the masked state.
-                passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                // The text class with the visible-password variation shows the text and keeps the
+                // field a text field, as 129 does when masked.
+                passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 Editable etable2 = passwordInput.getText();
                 Selection.setSelection(etable2, etable2.length());
             }
