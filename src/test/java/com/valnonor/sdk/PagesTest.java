@@ -19,8 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -56,6 +54,8 @@ public class PagesTest extends SdkTestCase {
         tap(home, "order_lin");
         ListView list = (ListView) view(topWindow(), "order_list");
         waitUntil(() -> list.getAdapter().getCount() == 5);
+        offline(() -> scrollToEnd(list));
+        assertEquals("服务错误", toast());
         scrollToEnd(list);
         waitUntil(() -> list.getAdapter().getCount() == 7);
         assertEquals("订单号 : VN20251111111111007", row(list, 6, "order"));
@@ -158,6 +158,11 @@ public class PagesTest extends SdkTestCase {
         View h5 = topWindow();
         assertEquals("资讯攻略", text(h5, "tv_charge_title"));
         assertEquals(server.baseUrl() + "/float/v1/page/strategy/1", loadedUrl(h5));
+        WebView web = (WebView) view(h5, "wv_content");
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:10086"));
+        Intent dial = shadowOf(game).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:10086", dial.getDataString());
 
         tap(h5, "iv_cancel");
         idleFor(600);
@@ -179,6 +184,13 @@ public class PagesTest extends SdkTestCase {
         assertEquals("双线8服", row(list, 0, "item_server_number"));
         assertEquals("双线10服", row(list, 2, "item_server_number"));
         assertEquals(View.GONE, rowView(list, 3, "item_server_li1").getVisibility());
+
+        // A tab left while its page is loading adds nothing to the other tab.
+        view(page, "Already_text").performClick();
+        tap(page, "soon_text");
+        afterLoads();
+        assertEquals(4, list.getAdapter().getCount());
+        assertEquals("双线8服", row(list, 0, "item_server_number"));
     }
 
     @Test
@@ -187,6 +199,8 @@ public class PagesTest extends SdkTestCase {
         View page = topWindow();
         ListView list = (ListView) view(page, "sever_list");
         waitUntil(() -> list.getAdapter().getCount() == 5);
+        offline(() -> scrollToEnd(list));
+        assertEquals(5, list.getAdapter().getCount());
         scrollToEnd(list);
         waitUntil(() -> list.getAdapter().getCount() == 8);
         assertEquals("双线7服", row(list, 6, "item_server_number"));
@@ -254,6 +268,15 @@ public class PagesTest extends SdkTestCase {
 
     @Test
     public void activityBannerOpensTheActivityPage() {
+        // Before the user info has come back, the banner opens nothing.
+        tap(home, "close");
+        idleFor(600);
+        ball().performClick();
+        home = topWindow();
+        tap(home, "mian_re_huodong");
+        assertSame(home, topWindow());
+        waitUntil(() -> text(home, "main_ttb").equals("UID: 880001"));
+
         tap(home, "mian_re_huodong");
         View h5 = topWindow();
         assertEquals("活动详情", text(h5, "tv_charge_title"));
@@ -282,11 +305,5 @@ public class PagesTest extends SdkTestCase {
         Intent[] started = new Intent[1];
         waitUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         return started[0];
-    }
-
-    private void pull(View page) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(view(page, "swipeRefreshLayout"))).onRefresh();
     }
 }

@@ -66,6 +66,18 @@ public class WelfareAndAccountPagesTest extends SdkTestCase {
     }
 
     @Test
+    public void giftClaimedWhileListRefreshesKeepsItsCode() throws Exception {
+        tap(home, "valnonor_re4");
+        View page = topWindow();
+        ListView list = list(page, "gift_list", 5);
+        view(item(list, 2), "item_gift_fuzhi").performClick();
+        pull(page);
+        afterLoads();
+        assertEquals(5, list.getAdapter().getCount());
+        assertEquals(ApiClient.getInstance(game).getGiftList("1").getData().get(2).getCode(), row(list, 2, "item_gift_number"));
+    }
+
+    @Test
     public void soldOutGiftClaimsNothing() throws Exception {
         tap(home, "valnonor_re4");
         ListView list = list(topWindow(), "gift_list", 5);
@@ -195,6 +207,8 @@ public class WelfareAndAccountPagesTest extends SdkTestCase {
         idleFor(600);
         assertEquals(page, topWindow());
 
+        offline(() -> scrollToEnd(list));
+        assertEquals(5, list.getAdapter().getCount());
         scrollToEnd(list);
         waitUntil(() -> list.getAdapter().getCount() == 6);
         tap(page, "close");
@@ -224,17 +238,19 @@ public class WelfareAndAccountPagesTest extends SdkTestCase {
     }
 
     @Test
-    public void subAccountNamesAreCheckedBeforeAndByServer() {
+    public void subAccountNamesAreCheckedBeforeAndByServer() throws Exception {
         tap(home, "trumpet_lin");
         View page = topWindow();
         ListView list = list(page, "trumpet_list", 2);
         addTrumpet(page, "  ");
         assertEquals("昵称不能为空", toast());
-        addTrumpet(page, "12345678");
+        addTrumpet(page, "123456789");
         assertEquals("昵称长度不能超过8位", toast());
         addTrumpet(page, "法师小号");
         waitUntil(() -> "小号昵称已存在".equals(toast()));
         assertEquals(2, ApiClient.getInstance(game).getTrumpetList().getC().size());
+        offline(() -> addTrumpet(page, "刺客小号"));
+        assertEquals(2, list.getAdapter().getCount());
 
         Dialog dialog = rename(list, 0, " ");
         assertEquals("请输入昵称", toast());
