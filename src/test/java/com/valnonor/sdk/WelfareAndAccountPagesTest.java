@@ -244,7 +244,7 @@ public class WelfareAndAccountPagesTest extends SdkTestCase {
         ListView list = list(page, "trumpet_list", 2);
         addTrumpet(page, "  ");
         assertEquals("昵称不能为空", toast());
-        addTrumpet(page, "123456789");
+        addTrumpet(page, "12345678");
         assertEquals("昵称长度不能超过8位", toast());
         addTrumpet(page, "法师小号");
         waitUntil(() -> "小号昵称已存在".equals(toast()));

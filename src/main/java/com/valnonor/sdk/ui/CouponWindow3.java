@@ -96,8 +96,8 @@ public class CouponWindow3 implements OnClickListener {
 					if (page == result.getC().getLast_page()) {
 						lastPageReached = true;
 					}
-				} else if (page > 1) {
-					// Nothing came, so the next scroll asks for this page again.
+				} else {
+					// Nothing came, so the page goes back and the next scroll asks for it again.
 					page--;
 				}
 				// When nothing has ever loaded, the list is swapped for the image_null

@@ -252,6 +252,7 @@ class ServerWindow implements View.OnClickListener {
             // sent for this tab and "0" for the other.
             loadTask.cancel(false);
             servers.clear();
+            adapter.notifyDataSetChanged();
             page = 1;
             noMoreData = false;
             type = "1";
@@ -280,6 +281,7 @@ class ServerWindow implements View.OnClickListener {
             soonText.setTextColor(Color.parseColor("#ffff802f"));
             loadTask.cancel(false);
             servers.clear();
+            adapter.notifyDataSetChanged();
             page = 1;
             noMoreData = false;
             type = "0";

@@ -173,7 +173,7 @@ public class TrumpetWindow implements View.OnClickListener {
                         // An input made only of spaces is trimmed to empty and rejected here.
                         if (inputValue.equals("")) {
                             Toast.makeText(context, "昵称不能为空", Toast.LENGTH_SHORT).show();
-                        } else if (inputValue.length() > 8) {
+                        } else if (inputValue.length() >= 8) {
                             Toast.makeText(context, "昵称长度不能超过8位", Toast.LENGTH_SHORT).show();
                         } else {
                             // 提交新增小号请求
@@ -291,6 +291,7 @@ public class TrumpetWindow implements View.OnClickListener {
                         // The list is cleared before reloading, because loadTrumpets appends to
                         // it.
                         trumpets.clear();
+                        adapter.notifyDataSetChanged();
                         loadTrumpets();
                     } else {
                         Toast.makeText(context, resultCode.datas.getMsg(), Toast.LENGTH_SHORT).show();
