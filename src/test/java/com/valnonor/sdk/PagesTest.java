@@ -113,13 +113,14 @@ public class PagesTest extends SdkTestCase {
     }
 
     @Test
-    public void topUpAmountsThatFailToLoadAreReportedAndNothingIsPaid() {
-        System.setProperty("valnonor.api.base", server.baseUrl() + "/down");
-        tap(home, "ptb_lin");
-        View page = topWindow();
-        tap(page, "sumbit");
-        waitUntil(() -> "服务器内部错误".equals(toast()));
-        tap(page, "sumbit");
+    public void topUpAmountsThatFailToLoadAreReportedAndNothingIsPaid() throws Exception {
+        // Pay is tapped before the amounts' failed load has come back, and again after it.
+        offline(() -> {
+            tap(home, "ptb_lin");
+            tap(topWindow(), "sumbit");
+        });
+        assertEquals("服务器内部错误", toast());
+        tap(topWindow(), "sumbit");
         assertNull(ShadowDialog.getLatestDialog());
     }
 

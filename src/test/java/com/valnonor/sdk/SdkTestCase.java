@@ -181,10 +181,11 @@ public abstract class SdkTestCase {
     }
 
     /**
-     * Takes a user's step while the platform cannot be reached, and waits for the loads it starts.
+     * Takes a user's step while every request fails (the stub serves nothing under /down), and
+     * waits for the loads it starts.
      */
     protected void offline(Step step) throws Exception {
-        System.setProperty("valnonor.api.base", "http://127.0.0.1:1");
+        System.setProperty("valnonor.api.base", server.baseUrl() + "/down");
         step.run();
         afterLoads();
         System.setProperty("valnonor.api.base", server.baseUrl());
