@@ -50,7 +50,7 @@ public class FloatWindowManager {
             @Override
             public void onClick(View v) {
                 hide();
-                HomePageWindow.show4(activity, new HamePageMessage() {
+                HomePageWindow.show(activity, new HamePageMessage() {
                     @Override
                     public void sendMessage(boolean bol) {
                         if (ValnonorSDKAppService.showFloatWindow && floatView != null) {

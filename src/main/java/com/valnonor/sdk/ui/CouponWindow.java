@@ -32,7 +32,7 @@ import java.util.List;
  */
 public class CouponWindow implements View.OnClickListener {
     /**
-     * Static so the constructor can hand its inflated root back to show2; only the most recently
+     * Static so the constructor can hand its inflated root back to create; only the most recently
      * built window's view is held here.
      */
     private static LinearLayout sharedView;
@@ -67,7 +67,7 @@ public class CouponWindow implements View.OnClickListener {
      * Always builds a fresh window, so every call inflates a new view and starts a new coupon
      * load; both branches end the same way and only the clearing of the old reference differs.
      */
-    public static LinearLayout show2(Context context, HamePageMessage message) {
+    public static LinearLayout create(Context context, HamePageMessage message) {
         if (sharedView == null) {
             new CouponWindow(context, message);
         } else {

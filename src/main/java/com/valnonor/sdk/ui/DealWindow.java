@@ -71,7 +71,7 @@ class DealWindow implements View.OnClickListener {
      * Same pattern as the coupon window: a new instance is always built and its view, stored in
      * the static field by the constructor, is returned.
      */
-    public static LinearLayout show3(Context context, HamePageMessage message) {
+    public static LinearLayout create(Context context, HamePageMessage message) {
         if (sharedView == null) {
             new DealWindow(context, message);
 
@@ -148,7 +148,7 @@ class DealWindow implements View.OnClickListener {
         regainLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                HomePageWindow.addPage(H5Window.show6(context, new HamePageMessage() {
+                HomePageWindow.addPage(H5Window.create(context, new HamePageMessage() {
                     @Override
                     public void sendMessage(boolean isExit) {
                         HomePageWindow.popPage();

@@ -60,7 +60,7 @@ class H5Window {
      * Each call builds a new window and replaces the static view. Both branches have the same
      * effect.
      */
-    public static LinearLayout show6(Context context, HamePageMessage message, String url, String title) {
+    public static LinearLayout create(Context context, HamePageMessage message, String url, String title) {
         if (windowView == null) {
             new H5Window(context, message, url, title);
         } else {

@@ -172,21 +172,21 @@ public class HomePageWindow implements View.OnClickListener {
      * looks up child views. The static layoutParams and windowManager are set here and are shared
      * by every page stacked on top.
      */
-    HomePageWindow(Context context, HamePageMessage getMes) {
-        pageMessage = getMes;
+    HomePageWindow(Context context, HamePageMessage message) {
+        pageMessage = message;
         this.context = context;
         initWindow();
         initViews();
     }
 
-    public static HomePageWindow show4(Context mContext, HamePageMessage mes) {
+    public static HomePageWindow show(Context context, HamePageMessage message) {
         if (instance != null) {
             instance = null;
         }
 
         // Always builds a fresh window and replaces the static instance. Any earlier instance's
         // views are not removed here, so callers should dismiss the old one first.
-        instance = new HomePageWindow(mContext, mes);
+        instance = new HomePageWindow(context, message);
         return instance;
     }
 
@@ -742,7 +742,7 @@ public class HomePageWindow implements View.OnClickListener {
         // Strategy rows index strategyList 0 to 2. A row tapped before the list has that many
         // items throws an IndexOutOfBoundsException.
         if (v.getId() == strategyLayout1.getId()) {
-            openedPages.add(H5Window.show6(context, new HamePageMessage() {
+            openedPages.add(H5Window.create(context, new HamePageMessage() {
                 @Override
                 public void sendMessage(boolean bol) {
                     windowManager.removeView(openedPages.get(openedPages.size() - 1));
@@ -752,7 +752,7 @@ public class HomePageWindow implements View.OnClickListener {
             windowManager.addView(openedPages.get(openedPages.size() - 1), layoutParams);
 
         } else if (v.getId() == strategyLayout2.getId()) {
-            openedPages.add(H5Window.show6(context, new HamePageMessage() {
+            openedPages.add(H5Window.create(context, new HamePageMessage() {
                 @Override
                 public void sendMessage(boolean bol) {
                     windowManager.removeView(openedPages.get(openedPages.size() - 1));
@@ -762,7 +762,7 @@ public class HomePageWindow implements View.OnClickListener {
             windowManager.addView(openedPages.get(openedPages.size() - 1), layoutParams);
 
         } else if (v.getId() == strategyLayout3.getId()) {
-            openedPages.add(H5Window.show6(context, new HamePageMessage() {
+            openedPages.add(H5Window.create(context, new HamePageMessage() {
                 @Override
                 public void sendMessage(boolean bol) {
                     windowManager.removeView(openedPages.get(openedPages.size() - 1));
@@ -845,7 +845,7 @@ public class HomePageWindow implements View.OnClickListener {
             Toast.makeText(context, "已复制", Toast.LENGTH_SHORT).show();
 
         } else if (v.getId() == securityLayout.getId()) {
-            openedPages.add(DealWindow.show3(context, new HamePageMessage() {
+            openedPages.add(DealWindow.create(context, new HamePageMessage() {
                 @Override
                 public void sendMessage(boolean bol) {
                     windowManager.removeView(openedPages.get(openedPages.size() - 1));
@@ -882,7 +882,7 @@ public class HomePageWindow implements View.OnClickListener {
             windowManager.addView(openedPages.get(openedPages.size() - 1), layoutParams);
 
         } else if (v.getId() == couponMoreLayout.getId()) {
-            openedPages.add(CouponWindow.show2(context, new HamePageMessage() {
+            openedPages.add(CouponWindow.create(context, new HamePageMessage() {
                 @Override
                 public void sendMessage(boolean bol) {
                     windowManager.removeView(openedPages.get(openedPages.size() - 1));
@@ -892,7 +892,7 @@ public class HomePageWindow implements View.OnClickListener {
             windowManager.addView(openedPages.get(openedPages.size() - 1), layoutParams);
 
         } else if (v.getId() == trumpetLayout.getId()) {
-            openedPages.add(TrumpetWindow.show5(context, new HamePageMessage() {
+            openedPages.add(TrumpetWindow.create(context, new HamePageMessage() {
                 @Override
                 public void sendMessage(boolean bol) {
                     windowManager.removeView(openedPages.get(openedPages.size() - 1));
@@ -952,7 +952,7 @@ public class HomePageWindow implements View.OnClickListener {
 
             } else if (v.getId() == activityLayout.getId() && mainInfo != null) {
 
-                openedPages.add(H5Window.show6(context, new HamePageMessage() {
+                openedPages.add(H5Window.create(context, new HamePageMessage() {
                     @Override
                     public void sendMessage(boolean bol) {
                         windowManager.removeView(openedPages.get(openedPages.size() - 1));

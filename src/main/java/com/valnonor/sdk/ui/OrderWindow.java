@@ -47,12 +47,12 @@ class OrderWindow implements OnClickListener {
 	private ImageView closeButton;
 
 	// Always builds a fresh view; the constructor stores it in cachedView.
-	public static LinearLayout create(Context context, HamePageMessage callback2) {
+	public static LinearLayout create(Context context, HamePageMessage callback) {
 		if (cachedView == null) {
-			new OrderWindow(context, callback2);
+			new OrderWindow(context, callback);
 		} else {
 			cachedView = null;
-			new OrderWindow(context, callback2);
+			new OrderWindow(context, callback);
 		}
 		return cachedView;
 	}

@@ -171,7 +171,7 @@ class StrategyWindow implements View.OnClickListener {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                 // 进入内置浏览器
-                HomePageWindow.addPage(H5Window.show6(context, new HamePageMessage() {
+                HomePageWindow.addPage(H5Window.create(context, new HamePageMessage() {
                             @Override
                             public void sendMessage(boolean messageId) {
                                 HomePageWindow.popPage();

@@ -121,7 +121,7 @@ public class SystemMessageWindow implements OnClickListener {
 				if (!messages.get(position).isIsRead()) {
 					markRead("" + messages.get(position).getId(), position);
 				}
-				HomePageWindow.addPage(H5Window.show6(context, new HamePageMessage() {
+				HomePageWindow.addPage(H5Window.create(context, new HamePageMessage() {
 
 					@Override
 					public void sendMessage(boolean fullScreen) {

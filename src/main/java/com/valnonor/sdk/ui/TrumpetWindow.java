@@ -61,7 +61,7 @@ public class TrumpetWindow implements View.OnClickListener {
         this.context = context;
         this.message = message;
         inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // The view is kept in a static field so that show5 can return the instance this
+        // The view is kept in a static field so that create can return the instance this
         // constructor just built.
         windowView = (LinearLayout) inflater.inflate(MResource.getIdByName(this.context, "layout", "window_trumpet"), null);
         initAnimations();
@@ -95,7 +95,7 @@ public class TrumpetWindow implements View.OnClickListener {
      * Both branches end by building a new window, so each call replaces the static view. The
      * constructor sets windowView, and that is the value returned.
      */
-    public static LinearLayout show5(Context context, HamePageMessage message) {
+    public static LinearLayout create(Context context, HamePageMessage message) {
         if (windowView == null) {
             new TrumpetWindow(context, message);
         } else {
