@@ -50,22 +50,21 @@ public class ChangePasswordDialog extends AlertDialog {
                 if (passwordVisible) {
                     passwordVisible = false;
                     eyeButton.setImageResource(MResource.getIdByName(getContext(), "drawable", "valnonor_eye_close"));
-                    // 129 is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD (1 + 128), which masks
-                    // the text again.
-                    passwordInput.setInputType(129);
+                    // The password variation masks the text again.
+                    passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     // Changing the input type moves the cursor to the start, so it is put back at
                     // the end of the text.
-                    Editable etable = passwordInput.getText();
-                    Selection.setSelection(etable, etable.length());
+                    Editable editable = passwordInput.getText();
+                    Selection.setSelection(editable, editable.length());
                     return;
                 }
                 eyeButton.setImageResource(MResource.getIdByName(getContext(), "drawable", "valnonor_eye_open"));
                 passwordVisible = true;
                 // The text class with the visible-password variation shows the text and keeps the
-                // field a text field, as 129 does when masked.
+                // field a text field, as it is when masked.
                 passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-                Editable etable2 = passwordInput.getText();
-                Selection.setSelection(etable2, etable2.length());
+                Editable editable = passwordInput.getText();
+                Selection.setSelection(editable, editable.length());
             }
         });
         phoneInput = (EditText) findViewById(MResource.getIdByName(getContext(), "id", "et_phone"));
@@ -121,7 +120,7 @@ public class ChangePasswordDialog extends AlertDialog {
                     Toast.makeText(getContext(), "获取成功请查收短信", Toast.LENGTH_SHORT).show();
                 }
             }
-        }.execute(new Void[0]);
+        }.execute();
     }
 
     private void changePassword() {
@@ -141,7 +140,7 @@ public class ChangePasswordDialog extends AlertDialog {
                     }
                 }
             }
-        }.execute(new Void[0]);
+        }.execute();
     }
 
     protected void onCreate(Bundle savedInstanceState) {

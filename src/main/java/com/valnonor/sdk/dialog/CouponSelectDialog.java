@@ -44,7 +44,7 @@ public class CouponSelectDialog extends AlertDialog {
     private void showCoupons() {
         // True until the first unreceived coupon has been marked selected.
         boolean isSub = true;
-        LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService("layout_inflater");
+        LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         for (int i = 0; i < coupons.size(); i++) {
             TextView name;
             final View view = layoutInflater.inflate(MResource.getIdByName(getContext(), "layout", "coupon_select_item"), null);
@@ -122,7 +122,7 @@ public class CouponSelectDialog extends AlertDialog {
                     Toast.makeText(getContext(), "服务器内部错误", Toast.LENGTH_SHORT).show();
                 }
             }
-        }.execute(new Void[0]);
+        }.execute();
     }
 
     protected void onCreate(Bundle savedInstanceState) {

@@ -231,7 +231,7 @@ class ChargeWindow implements View.OnClickListener {
                     JSONObject json = new JSONObject(s);
                     JSONArray jarray = json.getJSONArray("jarray");
                     for (int i = 0; i < jarray.length(); i++) {
-                        amounts.add(new Integer(jarray.getInt(i)));
+                        amounts.add(jarray.getInt(i));
                     }
                     buildAmountGrid();
                 } catch (JSONException e) {

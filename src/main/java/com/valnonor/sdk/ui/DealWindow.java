@@ -217,8 +217,7 @@ class DealWindow implements View.OnClickListener {
                         refreshLayout.setEnabled(false);
                     }
                 }
-                //scrollState 0 is idle
-                if (atBottom && scrollState == 0) {
+                if (atBottom && scrollState == SCROLL_STATE_IDLE) {
                     if (!lastPage) {
                         // The page is advanced before the request; a failed request rolls it back,
                         // so the next scroll asks for the same page again.

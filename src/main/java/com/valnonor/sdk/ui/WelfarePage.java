@@ -249,7 +249,7 @@ class WelfarePage implements View.OnClickListener {
                     gift.setCode(result.getC());
                     adapter.notifyDataSetChanged();
                 }else {
-                    Toast.makeText(context, result.getB().toString(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, result.getB(), Toast.LENGTH_SHORT).show();
                 }
             }
         }.execute();
