@@ -43,8 +43,8 @@ public class ChangePasswordDialog extends AlertDialog {
                 dismiss();
             }
         });
-        passwordInput = (EditText) findViewById(MResource.getIdByName(getContext(), "id", "et_password"));
-        eyeButton = (ImageView) findViewById(MResource.getIdByName(getContext(), "id", "iv_pwdishow"));
+        passwordInput = findViewById(MResource.getIdByName(getContext(), "id", "et_password"));
+        eyeButton = findViewById(MResource.getIdByName(getContext(), "id", "iv_pwdishow"));
         eyeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (passwordVisible) {
@@ -67,10 +67,10 @@ public class ChangePasswordDialog extends AlertDialog {
                 Selection.setSelection(editable, editable.length());
             }
         });
-        phoneInput = (EditText) findViewById(MResource.getIdByName(getContext(), "id", "et_phone"));
-        codeInput = (EditText) findViewById(MResource.getIdByName(getContext(), "id", "et_yzm"));
-        getCodeButton = (Button) findViewById(MResource.getIdByName(getContext(), "id", "btn_get_identifycode"));
-        confirmButton = (TextView) findViewById(MResource.getIdByName(getContext(), "id", "btn_in"));
+        phoneInput = findViewById(MResource.getIdByName(getContext(), "id", "et_phone"));
+        codeInput = findViewById(MResource.getIdByName(getContext(), "id", "et_yzm"));
+        getCodeButton = findViewById(MResource.getIdByName(getContext(), "id", "btn_get_identifycode"));
+        confirmButton = findViewById(MResource.getIdByName(getContext(), "id", "btn_in"));
         getCodeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // An empty phone number never reaches the server; whitespace-only input still

@@ -100,7 +100,7 @@ public class CouponSelectDialog extends AlertDialog {
         // holds one view per coupon in the same order.
         itemViews.get(selectedIndex).findViewById(MResource.getIdByName(getContext(), "id", "name")).setSelected(false);
         selectedIndex = index;
-        (itemViews.get(selectedIndex)).findViewById(MResource.getIdByName(getContext(), "id", "name")).setSelected(true);
+        itemViews.get(selectedIndex).findViewById(MResource.getIdByName(getContext(), "id", "name")).setSelected(true);
     }
 
     private void loadCoupons() {
@@ -127,7 +127,7 @@ public class CouponSelectDialog extends AlertDialog {
 
     protected void onCreate(Bundle savedInstanceState) {
         setContentView(MResource.getIdByName(getContext(), "layout", "coupon_select_trumpet_dialog"));
-        couponGrid = (GridLayout) findViewById(MResource.getIdByName(getContext(), "id", "grid"));
+        couponGrid = findViewById(MResource.getIdByName(getContext(), "id", "grid"));
         findViewById(MResource.getIdByName(getContext(), "id", "cancle")).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dismiss();

@@ -37,8 +37,8 @@ public class NickNameDialog extends AlertDialog {
         WindowManager.LayoutParams lp = getWindow().getAttributes();
         getWindow().getDecorView().setPadding(30, 0, 30, 0);
         getWindow().setAttributes(lp);
-        nickInput = (EditText) findViewById(MResource.getIdByName(getContext(), "id", "et_nick"));
-        confirmButton = (TextView) findViewById(MResource.getIdByName(getContext(), "id", "btn_in"));
+        nickInput = findViewById(MResource.getIdByName(getContext(), "id", "et_nick"));
+        confirmButton = findViewById(MResource.getIdByName(getContext(), "id", "btn_in"));
         confirmButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {

@@ -46,8 +46,8 @@ public class PayDialog extends AlertDialog {
                 dismiss();
             }
         });
-        priceText = (TextView) findViewById(MResource.getIdByName(getContext(), "id", "tv_price"));
-        nameText = (TextView) findViewById(MResource.getIdByName(getContext(), "id", "tv_name"));
+        priceText = findViewById(MResource.getIdByName(getContext(), "id", "tv_price"));
+        nameText = findViewById(MResource.getIdByName(getContext(), "id", "tv_name"));
         priceText.setText(price);
         nameText.setText(productName);
         findViewById(MResource.getIdByName(getContext(), "id", "btn_alipay")).setOnClickListener(new View.OnClickListener() {

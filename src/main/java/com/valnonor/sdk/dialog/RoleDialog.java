@@ -24,7 +24,7 @@ public class RoleDialog extends AlertDialog {
     }
 
     private TextView text(String id) {
-        return (TextView) findViewById(MResource.getIdByName(getContext(), "id", id));
+        return findViewById(MResource.getIdByName(getContext(), "id", id));
     }
 
     private void loadRole() {

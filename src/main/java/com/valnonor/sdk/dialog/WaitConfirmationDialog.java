@@ -78,9 +78,9 @@ public class WaitConfirmationDialog extends AlertDialog implements View.OnClickL
         rocketImage = findViewById(MResource.getIdByName(getContext(), "id", "wait_rocketImage"));
         rocketImage.setBackgroundResource(MResource.getIdByName(getContext(), "drawable", "rocket_thrust"));
         rocketAnimation = (AnimationDrawable) rocketImage.getBackground();
-        arrivalText = (TextView) findViewById(MResource.getIdByName(getContext(), "id", "wait_daozhang_text"));
-        rebateText = (TextView) findViewById(MResource.getIdByName(getContext(), "id", "wait_fanli_text"));
-        cancelText = (TextView) findViewById(MResource.getIdByName(getContext(), "id", "wait_cancle_text"));
+        arrivalText = findViewById(MResource.getIdByName(getContext(), "id", "wait_daozhang_text"));
+        rebateText = findViewById(MResource.getIdByName(getContext(), "id", "wait_fanli_text"));
+        cancelText = findViewById(MResource.getIdByName(getContext(), "id", "wait_cancle_text"));
         arrivalText.setOnClickListener(this);
         rebateText.setOnClickListener(this);
         cancelText.setOnClickListener(this);

@@ -29,10 +29,10 @@ public class FloatWebActivity extends Activity {
                 finish();
             }
         });
-        TextView titleView = (TextView) findViewById(MResource.getIdByName(this, "id", "tv_title"));
+        TextView titleView = findViewById(MResource.getIdByName(this, "id", "tv_title"));
         titleView.setText(getIntent().getStringExtra("title"));
 
-        WebView webView = (WebView) findViewById(MResource.getIdByName(this, "id", "web_view"));
+        WebView webView = findViewById(MResource.getIdByName(this, "id", "web_view"));
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);

@@ -88,7 +88,7 @@ class ChargeWindow implements View.OnClickListener {
         initAnimations();
         showSumLayout();
 
-        closeButton = (ImageView) chargeLayout.findViewById(MResource.getIdByName(
+        closeButton = chargeLayout.findViewById(MResource.getIdByName(
                 this.context, "id", "close"));
         closeButton.setOnClickListener(this);
         initViews();
@@ -139,9 +139,9 @@ class ChargeWindow implements View.OnClickListener {
             if (i == 5) {
                 view = inflater.inflate(MResource.getIdByName(
                         context, "layout", "ptb_charge_button_item2"), null);
-                layout = (RelativeLayout) view.findViewById(MResource.getIdByName(
+                layout = view.findViewById(MResource.getIdByName(
                         context, "id", "ptb_zdy"));
-                customAmountEdit = (EditText) view.findViewById(MResource.getIdByName(
+                customAmountEdit = view.findViewById(MResource.getIdByName(
                         context, "id", "edit_zdy"));
                 customAmountEdit.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -160,14 +160,14 @@ class ChargeWindow implements View.OnClickListener {
             } else {
                 view = inflater.inflate(MResource.getIdByName(context, "layout",
                         "ptb_charge_button_item"), null);
-                layout = (RelativeLayout) view.findViewById(MResource.getIdByName(
+                layout = view.findViewById(MResource.getIdByName(
                         context, "id", "ptb_zdy"));
-                TextView number = (TextView) view.findViewById(MResource.getIdByName(
+                TextView number = view.findViewById(MResource.getIdByName(
                         context, "id", "number"));
                 // Appending "" turns the Integer into text, because setText(int) would read the
                 // number as a resource id.
                 number.setText(amounts.get(i) + "");
-                TextView tishi = (TextView) view.findViewById(MResource.getIdByName(
+                TextView tishi = view.findViewById(MResource.getIdByName(
                         context, "id", "ptb_number"));
                 tishi.setText("充值" + amounts.get(i) + "平台币");
                 // Cell 0 starts highlighted to match the initial selectedIndex of 0.
@@ -381,15 +381,15 @@ class ChargeWindow implements View.OnClickListener {
      */
     public void initViews() {
 
-        userNameText = (TextView) chargeLayout.findViewById(MResource.getIdByName(
+        userNameText = chargeLayout.findViewById(MResource.getIdByName(
                 context, "id", "user_name"));
         // Reads the static userInfo, so the user must be logged in before this panel is built.
         userNameText.setText(ValnonorSDKAppService.userInfo.username);
-        payTypeLayout = (RelativeLayout) chargeLayout.findViewById(MResource.getIdByName(
+        payTypeLayout = chargeLayout.findViewById(MResource.getIdByName(
                 context, "id", "re_pay_type"));
-        selectText = (TextView) chargeLayout.findViewById(MResource.getIdByName(
+        selectText = chargeLayout.findViewById(MResource.getIdByName(
                 context, "id", "select_text"));
-        amountGrid = (GridLayout) chargeLayout.findViewById(MResource.getIdByName(
+        amountGrid = chargeLayout.findViewById(MResource.getIdByName(
                 context, "id", "grid"));
 
         selectText.setOnClickListener(this);
@@ -408,7 +408,7 @@ class ChargeWindow implements View.OnClickListener {
 
     public void showSumLayout() {
 
-        sumLayout = (RelativeLayout) chargeLayout.findViewById(MResource.getIdByName(
+        sumLayout = chargeLayout.findViewById(MResource.getIdByName(
                 context, "id", "sum_lin"));
         sumLayout.setAnimation(inAnimation);
         sumLayout.setVisibility(View.VISIBLE);

@@ -57,7 +57,7 @@ public class CouponWindow implements View.OnClickListener {
                 "layout", "window_coupon"), null);
         initAnimations();
         showSummary();
-        closeView = (ImageView) sharedView.findViewById(MResource.getIdByName(this.context, "id",
+        closeView = sharedView.findViewById(MResource.getIdByName(this.context, "id",
                 "close"));
         closeView.setOnClickListener(this);
         initList();
@@ -166,9 +166,9 @@ public class CouponWindow implements View.OnClickListener {
     }
 
     public void initList() {
-        myCouponView = (TextView) sharedView.findViewById(MResource.getIdByName(context, "id", "my_coupon"));
+        myCouponView = sharedView.findViewById(MResource.getIdByName(context, "id", "my_coupon"));
         myCouponView.setOnClickListener(this);
-        couponList = (ListView) sharedView.findViewById(MResource.getIdByName(context, "id", "coupon_list"));
+        couponList = sharedView.findViewById(MResource.getIdByName(context, "id", "coupon_list"));
         couponAdapter = new CouponAdapter();
         couponList.setAdapter(couponAdapter);
         couponList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -190,7 +190,7 @@ public class CouponWindow implements View.OnClickListener {
     }
 
     public void showSummary() {
-        sumLayout = (LinearLayout) sharedView.findViewById(MResource.getIdByName(context, "id",
+        sumLayout = sharedView.findViewById(MResource.getIdByName(context, "id",
                 "sum_lin"));
         sumLayout.setAnimation(showAnim);
         sumLayout.setVisibility(View.VISIBLE);
@@ -239,15 +239,15 @@ public class CouponWindow implements View.OnClickListener {
             if (convertView == null) {
                 convertView = View.inflate(context, MResource.getIdByName(context, "layout", "coupon_item"), null);
             }
-            TextView couponNumber = (TextView) convertView.findViewById(MResource.getIdByName(context, "id",
+            TextView couponNumber = convertView.findViewById(MResource.getIdByName(context, "id",
                     "coupon_number"));
-            TextView needNumber = (TextView) convertView.findViewById(MResource.getIdByName(context, "id",
+            TextView needNumber = convertView.findViewById(MResource.getIdByName(context, "id",
                     "need_number"));
-            TextView discountName = (TextView) convertView.findViewById(MResource.getIdByName(context, "id",
+            TextView discountName = convertView.findViewById(MResource.getIdByName(context, "id",
                     "discount_name"));
-            TextView gameName = (TextView) convertView.findViewById(MResource.getIdByName(context, "id",
+            TextView gameName = convertView.findViewById(MResource.getIdByName(context, "id",
                     "game_name"));
-            TextView endtime = (TextView) convertView.findViewById(MResource.getIdByName(context, "id",
+            TextView endtime = convertView.findViewById(MResource.getIdByName(context, "id",
                     "endtime"));
             // Rows are recycled through convertView, so every field is set on each call to
             // overwrite the previous coupon's text.

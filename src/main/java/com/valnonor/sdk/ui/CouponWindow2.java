@@ -75,7 +75,7 @@ class CouponWindow2 implements View.OnClickListener {
         playEnterAnimation();
         // initViews starts the first page load itself, so the constructor never calls loadCoupons.
         initViews();
-        closeButton = (ImageView) rootView.findViewById(MResource.getIdByName(context, "id", "close"));
+        closeButton = rootView.findViewById(MResource.getIdByName(context, "id", "close"));
         closeButton.setOnClickListener(CouponWindow2.this);
     }
 
@@ -189,11 +189,11 @@ class CouponWindow2 implements View.OnClickListener {
     }
 
     public void initViews() {
-        useTab = (TextView) rootView.findViewById(MResource.getIdByName(context, "id", "use_djq"));
-        unusedTab = (TextView) rootView.findViewById(MResource.getIdByName(context, "id", "un_djq"));
-        scrollView = (ScrollView) rootView.findViewById(MResource.getIdByName(context, "id", "scroll"));
-        couponList = (ListView) rootView.findViewById(MResource.getIdByName(context, "id", "djq_list"));
-        bannerImage = (ImageView) rootView.findViewById(MResource.getIdByName(context, "id", "image_djq"));
+        useTab = rootView.findViewById(MResource.getIdByName(context, "id", "use_djq"));
+        unusedTab = rootView.findViewById(MResource.getIdByName(context, "id", "un_djq"));
+        scrollView = rootView.findViewById(MResource.getIdByName(context, "id", "scroll"));
+        couponList = rootView.findViewById(MResource.getIdByName(context, "id", "djq_list"));
+        bannerImage = rootView.findViewById(MResource.getIdByName(context, "id", "image_djq"));
 
         adapter = new CouponAdapter();
 
@@ -257,7 +257,7 @@ class CouponWindow2 implements View.OnClickListener {
     }
 
     public void playEnterAnimation() {
-        contentLayout = (LinearLayout) rootView.findViewById(MResource.getIdByName(context, "id", "sum_lin"));
+        contentLayout = rootView.findViewById(MResource.getIdByName(context, "id", "sum_lin"));
         contentLayout.setAnimation(inAnimation);
         contentLayout.setVisibility(View.VISIBLE);
     }
@@ -333,13 +333,13 @@ class CouponWindow2 implements View.OnClickListener {
                 convertView = View.inflate(context, MResource.getIdByName(context, "layout", "window_djq_item"), null);
             }
 
-            TextView couponNumber = (TextView) convertView.findViewById(MResource.getIdByName(context, "id", "coupon_number"));
-            TextView gameName = (TextView) convertView.findViewById(MResource.getIdByName(context, "id", "game_name"));
-            TextView useDJQ = (TextView) convertView.findViewById(MResource.getIdByName(context, "id", "type_djq"));
-            TextView endTime = (TextView) convertView.findViewById(MResource.getIdByName(context, "id", "endtime"));
+            TextView couponNumber = convertView.findViewById(MResource.getIdByName(context, "id", "coupon_number"));
+            TextView gameName = convertView.findViewById(MResource.getIdByName(context, "id", "game_name"));
+            TextView useDJQ = convertView.findViewById(MResource.getIdByName(context, "id", "type_djq"));
+            TextView endTime = convertView.findViewById(MResource.getIdByName(context, "id", "endtime"));
 
-            LinearLayout line1 = (LinearLayout) convertView.findViewById(MResource.getIdByName(context, "id", "lin1"));
-            LinearLayout line2 = (LinearLayout) convertView.findViewById(MResource.getIdByName(context, "id", "lin2"));
+            LinearLayout line1 = convertView.findViewById(MResource.getIdByName(context, "id", "lin1"));
+            LinearLayout line2 = convertView.findViewById(MResource.getIdByName(context, "id", "lin2"));
 
             // A recycled row has every field set again, which keeps stale text from showing.
             couponNumber.setText(coupons.get(position).getCoupon());

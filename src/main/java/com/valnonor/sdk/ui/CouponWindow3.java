@@ -70,7 +70,7 @@ public class CouponWindow3 implements OnClickListener {
 		initAnimations();
 		showSummary();
 		setupList();
-		closeButton = (ImageView) cachedView.findViewById(MResource
+		closeButton = cachedView.findViewById(MResource
 				.getIdByName(context, "id", "close"));
 		closeButton.setOnClickListener(this);
 
@@ -135,7 +135,7 @@ public class CouponWindow3 implements OnClickListener {
 	}
 
 	public void setupList() {
-		listView = (ListView) cachedView.findViewById(MResource.getIdByName(
+		listView = cachedView.findViewById(MResource.getIdByName(
 				context, "id", "coupon_list"));
 		adapter = new CouponAdapter();
 
@@ -175,7 +175,7 @@ public class CouponWindow3 implements OnClickListener {
 	}
 
 	public void showSummary() {
-		sumLayout = (LinearLayout) cachedView.findViewById(MResource
+		sumLayout = cachedView.findViewById(MResource
 				.getIdByName(context, "id", "sum_lin"));
 		sumLayout.setAnimation(inAnimation);
 		sumLayout.setVisibility(View.VISIBLE);
@@ -228,22 +228,22 @@ public class CouponWindow3 implements OnClickListener {
 						context, "layout", "coupon_my_item"), null);
 			}
 			
-			TextView couponNumber = (TextView) convertView
+			TextView couponNumber = convertView
 					.findViewById(MResource.getIdByName(context, "id",
 							"coupon_number"));
-			TextView needNumber = (TextView) convertView
+			TextView needNumber = convertView
 					.findViewById(MResource.getIdByName(context, "id",
 							"need_number"));
-			TextView discountName = (TextView) convertView
+			TextView discountName = convertView
 					.findViewById(MResource.getIdByName(context, "id",
 							"discount_name"));
-			TextView gameName = (TextView) convertView
+			TextView gameName = convertView
 					.findViewById(MResource.getIdByName(context, "id",
 							"game_name"));
-			TextView endtime = (TextView) convertView
+			TextView endtime = convertView
 					.findViewById(MResource.getIdByName(context, "id",
 							"endtime"));
-			TextView xiaohao = (TextView) convertView
+			TextView xiaohao = convertView
 					.findViewById(MResource.getIdByName(context, "id",
 							"xiaohao_name"));
 			xiaohao.setText("小号:" + coupons.get(position).getAccount_name());

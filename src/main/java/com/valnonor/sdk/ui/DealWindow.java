@@ -61,7 +61,7 @@ class DealWindow implements View.OnClickListener {
                 "layout", "fragment_deal"), null);
         initAnimations();
         showSummary();
-        closeView = (ImageView) sharedView.findViewById(MResource.getIdByName(this.context, "id",
+        closeView = sharedView.findViewById(MResource.getIdByName(this.context, "id",
                 "close"));
         closeView.setOnClickListener(this);
         initViews();
@@ -141,10 +141,10 @@ class DealWindow implements View.OnClickListener {
     }
 
     public void initViews() {
-        dealList = (ListView) sharedView.findViewById(MResource.getIdByName(context, "id", "deal_list"));
+        dealList = sharedView.findViewById(MResource.getIdByName(context, "id", "deal_list"));
         deals = new ArrayList<>();
 
-        regainLayout = (RelativeLayout) sharedView.findViewById(MResource.getIdByName(context, "id", "deal_re1"));
+        regainLayout = sharedView.findViewById(MResource.getIdByName(context, "id", "deal_re1"));
         regainLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -157,7 +157,7 @@ class DealWindow implements View.OnClickListener {
             }
         });
         /*刷新监听*/
-        refreshLayout = (SwipeRefreshLayout) sharedView.findViewById(MResource.getIdByName(context, "id", "swipeRefreshLayout"));
+        refreshLayout = sharedView.findViewById(MResource.getIdByName(context, "id", "swipeRefreshLayout"));
         refreshLayout.setColorSchemeResources(android.R.color.holo_blue_bright,
                 android.R.color.holo_green_light, android.R.color.holo_orange_light);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -234,7 +234,7 @@ class DealWindow implements View.OnClickListener {
     }
 
     public void showSummary() {
-        sumLayout = (LinearLayout) sharedView.findViewById(MResource.getIdByName(context, "id",
+        sumLayout = sharedView.findViewById(MResource.getIdByName(context, "id",
                 "sum_lin"));
         sumLayout.setAnimation(showAnim);
         sumLayout.setVisibility(View.VISIBLE);
@@ -279,28 +279,28 @@ class DealWindow implements View.OnClickListener {
             // visibility flags set below start from the layout's defaults for each row.
             convertView = View.inflate(context, MResource.getIdByName(context,
                     "layout", "item_deal"), null);
-            TextView game_name = (TextView) convertView.findViewById(MResource.getIdByName(context,
+            TextView game_name = convertView.findViewById(MResource.getIdByName(context,
                     "id", "item_gamename"));
             game_name.setText(deals.get(position).getGamename());
-            ImageView icon = (ImageView) convertView.findViewById(MResource.getIdByName(context,
+            ImageView icon = convertView.findViewById(MResource.getIdByName(context,
                     "id", "item_icon"));
             ImageLoader.loadImage(deals.get(position).getPic1(), icon, 2);
-            TextView serverName = (TextView) convertView.findViewById(MResource.getIdByName(context,
+            TextView serverName = convertView.findViewById(MResource.getIdByName(context,
                     "id", "item_server"));
             serverName.setText("区服:" + deals.get(position).getServer());
-            TextView itemTime = (TextView) convertView.findViewById(MResource.getIdByName(context,
+            TextView itemTime = convertView.findViewById(MResource.getIdByName(context,
                     "id", "item_time"));
             itemTime.setText("上架时间:" + deals.get(position).getTime());
-            TextView itemValue = (TextView) convertView.findViewById(MResource.getIdByName(context,
+            TextView itemValue = convertView.findViewById(MResource.getIdByName(context,
                     "id", "item_value"));
             itemValue.setText("¥" + deals.get(position).getPrices());
-            TextView title = (TextView) convertView.findViewById(MResource.getIdByName(context,
+            TextView title = convertView.findViewById(MResource.getIdByName(context,
                     "id", "item_title"));
             title.setText(deals.get(position).getTitle());
 
-            ImageView apk = (ImageView) convertView.findViewById(MResource.getIdByName(context,
+            ImageView apk = convertView.findViewById(MResource.getIdByName(context,
                     "id", "item_android"));
-            ImageView ios = (ImageView) convertView.findViewById(MResource.getIdByName(context, "id",
+            ImageView ios = convertView.findViewById(MResource.getIdByName(context, "id",
                     "item_ios"));
             // Device type "0" shows the Android badge, "1" the iOS badge and "2" both; any other
             // value leaves both at their layout defaults.

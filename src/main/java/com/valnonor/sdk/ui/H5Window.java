@@ -196,7 +196,7 @@ class H5Window {
     public void showSumLayout() {
         // This must run after initAnimations, so that inAnimation is already loaded when it is
         // attached.
-        sumLayout = (RelativeLayout) windowView.findViewById(MResource.getIdByName(context, "id", "sum_lin"));
+        sumLayout = windowView.findViewById(MResource.getIdByName(context, "id", "sum_lin"));
         sumLayout.setAnimation(inAnimation);
         sumLayout.setVisibility(View.VISIBLE);
     }

@@ -263,11 +263,11 @@ public class HomePageWindow implements View.OnClickListener {
         hideAnimation.setFillEnabled(true);
         hideAnimation.setFillAfter(true);
         // 获取视图
-        sumLayout = (RelativeLayout) rootView.findViewById(MResource.getIdByName(context, "id", "sum_lin"));
+        sumLayout = rootView.findViewById(MResource.getIdByName(context, "id", "sum_lin"));
         sumLayout.setAnimation(showAnimation);
         sumLayout.setVisibility(View.VISIBLE);
 
-        backButton = (ImageView) rootView.findViewById(MResource.getIdByName(context, "id", "back"));
+        backButton = rootView.findViewById(MResource.getIdByName(context, "id", "back"));
 
         View closeButton = rootView.findViewById(MResource.getIdByName(context, "id", "close"));
 
@@ -318,12 +318,12 @@ public class HomePageWindow implements View.OnClickListener {
         });
 
         // 获取界面上的组件引用
-        usernameText = (TextView) rootView.findViewById(MResource.getIdByName(context, "id", "main_user"));
+        usernameText = rootView.findViewById(MResource.getIdByName(context, "id", "main_user"));
 
-        accountLayout = (RelativeLayout) rootView.findViewById(MResource.getIdByName(context, "id", "valnonor_re2"));
-        securityLayout = (RelativeLayout) rootView.findViewById(MResource.getIdByName(context, "id", "valnonor_re3"));
-        giftLayout = (RelativeLayout) rootView.findViewById(MResource.getIdByName(context, "id", "valnonor_re4"));
-        serviceLayout = (RelativeLayout) rootView.findViewById(MResource.getIdByName(context, "id", "valnonor_re5"));
+        accountLayout = rootView.findViewById(MResource.getIdByName(context, "id", "valnonor_re2"));
+        securityLayout = rootView.findViewById(MResource.getIdByName(context, "id", "valnonor_re3"));
+        giftLayout = rootView.findViewById(MResource.getIdByName(context, "id", "valnonor_re4"));
+        serviceLayout = rootView.findViewById(MResource.getIdByName(context, "id", "valnonor_re5"));
 
         accountLayout.setOnClickListener(this);
         securityLayout.setOnClickListener(this);
@@ -506,23 +506,23 @@ public class HomePageWindow implements View.OnClickListener {
      * 绑定控件
      */
     public void bindViews() {
-        strategyTitle1 = (TextView) rootView.findViewById(MResource.getIdByName(context, "id", "main_gonglue1"));
-        strategyTitle2 = (TextView) rootView.findViewById(MResource.getIdByName(context, "id", "main_gonglue2"));
-        strategyTitle3 = (TextView) rootView.findViewById(MResource.getIdByName(context, "id", "main_gonglue3"));
-        strategyTag1 = (TextView) rootView.findViewById(MResource.getIdByName(context, "id", "main_li1_tag"));
-        strategyTag2 = (TextView) rootView.findViewById(MResource.getIdByName(context, "id", "main_li2_tag"));
-        strategyTag3 = (TextView) rootView.findViewById(MResource.getIdByName(context, "id", "main_li3_tag"));
-        strategyLayout1 = (LinearLayout) rootView.findViewById(MResource.getIdByName(context, "id", "main_li_1"));
-        strategyLayout2 = (LinearLayout) rootView.findViewById(MResource.getIdByName(context, "id", "main_li_2"));
-        strategyLayout3 = (LinearLayout) rootView.findViewById(MResource.getIdByName(context, "id", "main_li_3"));
-        orderLayout = (LinearLayout) rootView.findViewById(MResource.getIdByName(context, "id", "order_lin"));
-        coinLayout = (LinearLayout) rootView.findViewById(MResource.getIdByName(context, "id", "ptb_lin"));
-        voucherLayout = (LinearLayout) rootView.findViewById(MResource.getIdByName(context, "id", "djq_lin"));
-        coinNumberText = (TextView) rootView.findViewById(MResource.getIdByName(context, "id", "ptb_number"));
-        couponNumberText = (TextView) rootView.findViewById(MResource.getIdByName(context, "id", "djq_number"));
-        welfareNumberText = (TextView) rootView.findViewById(MResource.getIdByName(context, "id", "fuli_number"));
-        messageBadgeText = (TextView) rootView.findViewById(MResource.getIdByName(context, "id", "red_point_message"));
-        newMessageText = (TextView) rootView.findViewById(MResource.getIdByName(context, "id", "new_message"));
+        strategyTitle1 = rootView.findViewById(MResource.getIdByName(context, "id", "main_gonglue1"));
+        strategyTitle2 = rootView.findViewById(MResource.getIdByName(context, "id", "main_gonglue2"));
+        strategyTitle3 = rootView.findViewById(MResource.getIdByName(context, "id", "main_gonglue3"));
+        strategyTag1 = rootView.findViewById(MResource.getIdByName(context, "id", "main_li1_tag"));
+        strategyTag2 = rootView.findViewById(MResource.getIdByName(context, "id", "main_li2_tag"));
+        strategyTag3 = rootView.findViewById(MResource.getIdByName(context, "id", "main_li3_tag"));
+        strategyLayout1 = rootView.findViewById(MResource.getIdByName(context, "id", "main_li_1"));
+        strategyLayout2 = rootView.findViewById(MResource.getIdByName(context, "id", "main_li_2"));
+        strategyLayout3 = rootView.findViewById(MResource.getIdByName(context, "id", "main_li_3"));
+        orderLayout = rootView.findViewById(MResource.getIdByName(context, "id", "order_lin"));
+        coinLayout = rootView.findViewById(MResource.getIdByName(context, "id", "ptb_lin"));
+        voucherLayout = rootView.findViewById(MResource.getIdByName(context, "id", "djq_lin"));
+        coinNumberText = rootView.findViewById(MResource.getIdByName(context, "id", "ptb_number"));
+        couponNumberText = rootView.findViewById(MResource.getIdByName(context, "id", "djq_number"));
+        welfareNumberText = rootView.findViewById(MResource.getIdByName(context, "id", "fuli_number"));
+        messageBadgeText = rootView.findViewById(MResource.getIdByName(context, "id", "red_point_message"));
+        newMessageText = rootView.findViewById(MResource.getIdByName(context, "id", "new_message"));
         strategyLayout1.setOnClickListener(this);
         strategyLayout2.setOnClickListener(this);
         strategyLayout3.setOnClickListener(this);
@@ -531,53 +531,53 @@ public class HomePageWindow implements View.OnClickListener {
         voucherLayout.setOnClickListener(this);
 
         // 隐藏/展示福利页面
-        arrowImage = (ImageView) rootView.findViewById(MResource.getIdByName(context, "id", "main_jiantou"));
+        arrowImage = rootView.findViewById(MResource.getIdByName(context, "id", "main_jiantou"));
 
-        fanliToggleButton = (TextView) rootView.findViewById(MResource.getIdByName(context, "id", "main_fanli_button"));
+        fanliToggleButton = rootView.findViewById(MResource.getIdByName(context, "id", "main_fanli_button"));
         fanliToggleButton.setOnClickListener(this);
 
-        fanliLink = (TextView) rootView.findViewById(MResource.getIdByName(context, "id", "main_fanli_text1"));
+        fanliLink = rootView.findViewById(MResource.getIdByName(context, "id", "main_fanli_text1"));
         fanliLink.setOnClickListener(this);
 
         // 返利信息
-        fanliText = (TextView) rootView.findViewById(MResource.getIdByName(context, "id", "main_fanli"));
+        fanliText = rootView.findViewById(MResource.getIdByName(context, "id", "main_fanli"));
 
-        TextView activityView = (TextView) rootView.findViewById(MResource.getIdByName(context, "id", "main_activity"));
+        TextView activityView = rootView.findViewById(MResource.getIdByName(context, "id", "main_activity"));
 
         // 背景图片
-        ImageView backgroundView = (ImageView) rootView.findViewById(MResource.getIdByName(context, "id", "iv_bg"));
+        ImageView backgroundView = rootView.findViewById(MResource.getIdByName(context, "id", "iv_bg"));
 
 
         // 切换账号按钮
-        switchText = (TextView) rootView.findViewById(MResource.getIdByName(context, "id", "switch_text"));
+        switchText = rootView.findViewById(MResource.getIdByName(context, "id", "switch_text"));
         switchText.setOnClickListener(this);
 
         // 复制
-        copyUserText = (TextView) rootView.findViewById(MResource.getIdByName(context, "id", "copy_user"));
+        copyUserText = rootView.findViewById(MResource.getIdByName(context, "id", "copy_user"));
         copyUserText.setOnClickListener(this);
 
         // 活动布局
-        activityLayout = (RelativeLayout) rootView.findViewById(MResource.getIdByName(context, "id", "mian_re_huodong"));
+        activityLayout = rootView.findViewById(MResource.getIdByName(context, "id", "mian_re_huodong"));
         activityLayout.setOnClickListener(this);
 
         // 资讯攻略更多按钮
-        moreStrategyButton = (TextView) rootView.findViewById(MResource.getIdByName(context, "id", "main_gonglue_more"));
+        moreStrategyButton = rootView.findViewById(MResource.getIdByName(context, "id", "main_gonglue_more"));
         moreStrategyButton.setOnClickListener(this);
 
         // 优惠卷更多按钮
-        couponMoreLayout = (RelativeLayout) rootView.findViewById(MResource.getIdByName(context, "id", "main_djq_more"));
+        couponMoreLayout = rootView.findViewById(MResource.getIdByName(context, "id", "main_djq_more"));
         couponMoreLayout.setOnClickListener(this);
 
-        messageLayout = (RelativeLayout) rootView.findViewById(MResource.getIdByName(context, "id", "message_lin"));
+        messageLayout = rootView.findViewById(MResource.getIdByName(context, "id", "message_lin"));
         messageLayout.setOnClickListener(this);
 
-        trumpetLayout = (LinearLayout) rootView.findViewById(MResource.getIdByName(context, "id", "trumpet_lin"));
+        trumpetLayout = rootView.findViewById(MResource.getIdByName(context, "id", "trumpet_lin"));
         trumpetLayout.setOnClickListener(this);
 
-        changePasswordLayout = (LinearLayout) rootView.findViewById(MResource.getIdByName(context, "id", "change_password_lin"));
+        changePasswordLayout = rootView.findViewById(MResource.getIdByName(context, "id", "change_password_lin"));
         changePasswordLayout.setOnClickListener(this);
 
-        directionToggleButton = (ImageView) rootView.findViewById(MResource.getIdByName(context, "id", "show_direction"));
+        directionToggleButton = rootView.findViewById(MResource.getIdByName(context, "id", "show_direction"));
 
         // The left/right dock switch is only shown in landscape, because portrait uses bottom
         // gravity.
@@ -604,7 +604,7 @@ public class HomePageWindow implements View.OnClickListener {
         });
 
         // 悬浮球开关
-        floatToggleButton = (ImageView) rootView.findViewById(MResource.getIdByName(context, "id", "float_open_close"));
+        floatToggleButton = rootView.findViewById(MResource.getIdByName(context, "id", "float_open_close"));
         floatToggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -634,7 +634,7 @@ public class HomePageWindow implements View.OnClickListener {
             }
         });
 
-        quickLoginToggleButton = (ImageView) rootView.findViewById(MResource.getIdByName(context, "id", "quick_open_close"));
+        quickLoginToggleButton = rootView.findViewById(MResource.getIdByName(context, "id", "quick_open_close"));
 
         // The icon starts from the in-memory flag, not from preferences.
         if (ValnonorSDKAppService.isQuickLogin) {
@@ -663,18 +663,18 @@ public class HomePageWindow implements View.OnClickListener {
 
 
         // 用户名
-        usernameText = (TextView) rootView.findViewById(MResource.getIdByName(context, "id", "main_user"));
+        usernameText = rootView.findViewById(MResource.getIdByName(context, "id", "main_user"));
 
         // 头像
-        avatarImage = (ImageView) rootView.findViewById(MResource.getIdByName(context, "id", "main_coin"));
+        avatarImage = rootView.findViewById(MResource.getIdByName(context, "id", "main_coin"));
 
         // UID
-        uidText = (TextView) rootView.findViewById(MResource.getIdByName(context, "id", "main_ttb"));
+        uidText = rootView.findViewById(MResource.getIdByName(context, "id", "main_ttb"));
         uidText.setOnClickListener(this);
         avatarImage.setOnClickListener(this);
 
         // 实名认证按钮
-        authImage = (ImageView) rootView.findViewById(MResource.getIdByName(context, "id", "main_renzheng"));
+        authImage = rootView.findViewById(MResource.getIdByName(context, "id", "main_renzheng"));
         authImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -725,7 +725,7 @@ public class HomePageWindow implements View.OnClickListener {
         });
 
 
-        idCardText = (TextView) rootView.findViewById(MResource.getIdByName(context, "id", "id_card_text"));
+        idCardText = rootView.findViewById(MResource.getIdByName(context, "id", "id_card_text"));
 
         // strategyList is created last in bindViews. It must exist before loadStrategies'
         // onPostExecute adds to it, and that happens only after initViews returns.

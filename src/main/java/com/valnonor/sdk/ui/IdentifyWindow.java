@@ -52,7 +52,7 @@ class IdentifyWindow implements View.OnClickListener {
         rootView = (LinearLayout) inflater.inflate(MResource.getIdByName(context, "layout", "window_identify"), null);
         initAnimations();
         findContentLayout();
-        backButton = (ImageView) rootView.findViewById(MResource.getIdByName(context, "id", "back"));
+        backButton = rootView.findViewById(MResource.getIdByName(context, "id", "back"));
         backButton.setOnClickListener(this);
         initViews();
     }
@@ -69,11 +69,11 @@ class IdentifyWindow implements View.OnClickListener {
     }
 
     private void initViews() {
-        submitButton = (Button) rootView.findViewById(MResource.getIdByName(context, "id", "btn_in"));
+        submitButton = rootView.findViewById(MResource.getIdByName(context, "id", "btn_in"));
         submitButton.setOnClickListener(IdentifyWindow.this);
 
-        nameInput = (EditText) rootView.findViewById(MResource.getIdByName(context, "id", "et_username"));
-        idInput = (EditText) rootView.findViewById(MResource.getIdByName(context, "id", "et_identify"));
+        nameInput = rootView.findViewById(MResource.getIdByName(context, "id", "et_username"));
+        idInput = rootView.findViewById(MResource.getIdByName(context, "id", "et_identify"));
     }
 
     private void initAnimations() {
@@ -97,7 +97,7 @@ class IdentifyWindow implements View.OnClickListener {
     }
 
     public void findContentLayout() {
-        contentLayout = (LinearLayout) rootView.findViewById(MResource.getIdByName(context, "id", "sum_lin"));
+        contentLayout = rootView.findViewById(MResource.getIdByName(context, "id", "sum_lin"));
     }
 
     @Override

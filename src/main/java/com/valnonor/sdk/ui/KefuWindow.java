@@ -55,7 +55,7 @@ public class KefuWindow implements OnClickListener {
 		// Animations must exist before showSummary attaches inAnimation to the summary layout.
 		initAnimations();
 		showSummary();
-		closeButton = (ImageView) cachedView.findViewById(MResource
+		closeButton = cachedView.findViewById(MResource
 				.getIdByName(context, "id", "back"));
 		closeButton.setOnClickListener(this);
 		setupCopyButton();
@@ -100,7 +100,7 @@ public class KefuWindow implements OnClickListener {
 	}
 
 	public void showSummary() {
-		sumLayout = (LinearLayout) cachedView.findViewById(MResource
+		sumLayout = cachedView.findViewById(MResource
 				.getIdByName(context, "id", "sum_lin"));
 		sumLayout.setAnimation(inAnimation);
 		sumLayout.setVisibility(View.VISIBLE);

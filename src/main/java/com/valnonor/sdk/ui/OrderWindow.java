@@ -66,7 +66,7 @@ class OrderWindow implements OnClickListener {
 				context, "layout", "window_order"), null);
 		initAnimations();
 		showSummary();
-		closeButton = (ImageView) cachedView.findViewById(MResource
+		closeButton = cachedView.findViewById(MResource
 				.getIdByName(context, "id", "close"));
 		closeButton.setOnClickListener(this);
 		setupList();
@@ -131,7 +131,7 @@ class OrderWindow implements OnClickListener {
 
 	public void setupList() {
 		adapter = new OrderAdapter();
-		listView = (ListView) cachedView.findViewById(MResource.getIdByName(
+		listView = cachedView.findViewById(MResource.getIdByName(
 				context, "id", "order_list"));
 		listView.setAdapter(adapter);
 		listView.setOnScrollListener(new OnScrollListener() {
@@ -211,17 +211,17 @@ class OrderWindow implements OnClickListener {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View inflate = View.inflate(context, MResource.getIdByName(context,
 					"layout", "window_order_item"), null);
-			TextView name = (TextView) inflate.findViewById(MResource
+			TextView name = inflate.findViewById(MResource
 					.getIdByName(context, "id", "name"));
-			TextView money = (TextView) inflate.findViewById(MResource
+			TextView money = inflate.findViewById(MResource
 					.getIdByName(context, "id", "money"));
 			// This local shadows the orders list, so the list is reached through
 			// OrderWindow.this.orders below.
-			TextView orders = (TextView) inflate.findViewById(MResource
+			TextView orders = inflate.findViewById(MResource
 					.getIdByName(context, "id", "order"));
-			TextView pay_type = (TextView) inflate.findViewById(MResource
+			TextView pay_type = inflate.findViewById(MResource
 					.getIdByName(context, "id", "pay_type"));
-			TextView time = (TextView) inflate.findViewById(MResource
+			TextView time = inflate.findViewById(MResource
 					.getIdByName(context, "id", "time"));
 			name.setText("消费记录");
 			money.setText(OrderWindow.this.orders.get(position).getMoney());
@@ -235,7 +235,7 @@ class OrderWindow implements OnClickListener {
 	}
 
 	public void showSummary() {
-		sumLayout = (LinearLayout) cachedView.findViewById(MResource
+		sumLayout = cachedView.findViewById(MResource
 				.getIdByName(context, "id", "sum_lin"));
 		sumLayout.setAnimation(inAnimation);
 		sumLayout.setVisibility(View.VISIBLE);

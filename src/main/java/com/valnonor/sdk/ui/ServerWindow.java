@@ -120,20 +120,20 @@ class ServerWindow implements View.OnClickListener {
 
 
     public void initViews() {
-        closeButton = (ImageView) layout.findViewById(MResource.getIdByName(
+        closeButton = layout.findViewById(MResource.getIdByName(
                 this.context, "id", "close"));
 
         closeButton.setOnClickListener(this);
 
-        alreadyText = (TextView) layout.findViewById(MResource.getIdByName(
+        alreadyText = layout.findViewById(MResource.getIdByName(
                 this.context, "id", "Already_text"));
-        soonText = (TextView) layout.findViewById(MResource.getIdByName(
+        soonText = layout.findViewById(MResource.getIdByName(
                 this.context, "id", "soon_text"));
         alreadyText.setOnClickListener(this);
         soonText.setOnClickListener(this);
-        serverList = (ListView) layout.findViewById(MResource.getIdByName(
+        serverList = layout.findViewById(MResource.getIdByName(
                 this.context, "id", "sever_list"));
-        refreshLayout = (SwipeRefreshLayout) layout.findViewById(MResource.getIdByName(
+        refreshLayout = layout.findViewById(MResource.getIdByName(
                 this.context, "id", "swipeRefreshLayout"));
         refreshLayout.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light,
                 android.R.color.holo_orange_light);
@@ -232,7 +232,7 @@ class ServerWindow implements View.OnClickListener {
 
 
     public void showSumLayout() {
-        sumLayout = (LinearLayout) layout.findViewById(MResource.getIdByName(
+        sumLayout = layout.findViewById(MResource.getIdByName(
                 this.context, "id", "sum_lin"));
         sumLayout.setAnimation(inAnimation);
         sumLayout.setVisibility(View.VISIBLE);
@@ -317,15 +317,15 @@ class ServerWindow implements View.OnClickListener {
             convertView = ViewGroup.inflate(context,MResource.getIdByName(
                     context, "layout", "valnonor_server_item"), null);
 
-            TextView iTemDay = (TextView) convertView.findViewById(MResource.getIdByName(
+            TextView iTemDay = convertView.findViewById(MResource.getIdByName(
                     context, "id", "item_time_day"));
-            TextView iTemHour = (TextView) convertView.findViewById(MResource.getIdByName(
+            TextView iTemHour = convertView.findViewById(MResource.getIdByName(
                     context, "id", "item_time_hour"));
-            TextView itemServerNumber = (TextView) convertView.findViewById(MResource.getIdByName(
+            TextView itemServerNumber = convertView.findViewById(MResource.getIdByName(
                     context, "id", "item_server_number"));
-            TextView itemServerXian = (TextView) convertView.findViewById(MResource.getIdByName(
+            TextView itemServerXian = convertView.findViewById(MResource.getIdByName(
                     context, "id", "item_server_xian"));
-            LinearLayout itemServerLa = (LinearLayout) convertView.findViewById(MResource.getIdByName(
+            LinearLayout itemServerLa = convertView.findViewById(MResource.getIdByName(
                     context, "id", "item_server_li1"));
 
             if (servers.get(i).isOver) {

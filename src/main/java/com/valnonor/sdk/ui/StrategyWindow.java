@@ -63,7 +63,7 @@ class StrategyWindow implements View.OnClickListener {
         rootView = (LinearLayout) inflater.inflate(MResource.getIdByName(context, "layout", "fragment_gong_lue"), null);
         initAnimations();
         playEnterAnimation();
-        backButton = (ImageView) rootView.findViewById(MResource.getIdByName(context, "id", "fragment_gonglue_back"));
+        backButton = rootView.findViewById(MResource.getIdByName(context, "id", "fragment_gonglue_back"));
         backButton.setOnClickListener(this);
         initViews();
         // The first page is loaded only after initViews has created items and the adapter.
@@ -142,14 +142,14 @@ class StrategyWindow implements View.OnClickListener {
     }
 
     public void initViews() {
-        strategyList = (ListView) rootView.findViewById(MResource.getIdByName(context, "id", "fragment_gonglue_list"));
+        strategyList = rootView.findViewById(MResource.getIdByName(context, "id", "fragment_gonglue_list"));
 
         items = new ArrayList<GongLueResult.ListBean>();
         adapter = new StrategyAdapter();
 
         strategyList.setAdapter(adapter);
 
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(MResource.getIdByName(context, "id", "swipeRefreshLayout"));
+        refreshLayout = rootView.findViewById(MResource.getIdByName(context, "id", "swipeRefreshLayout"));
         refreshLayout.setColorSchemeResources(android.R.color.holo_blue_bright,
                 android.R.color.holo_green_light, android.R.color.holo_orange_light);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -213,7 +213,7 @@ class StrategyWindow implements View.OnClickListener {
     }
 
     public void playEnterAnimation() {
-        contentLayout = (LinearLayout) rootView.findViewById(MResource.getIdByName(context, "id", "sum_lin"));
+        contentLayout = rootView.findViewById(MResource.getIdByName(context, "id", "sum_lin"));
         contentLayout.setAnimation(inAnimation);
         contentLayout.setVisibility(View.VISIBLE);
     }
@@ -254,17 +254,17 @@ class StrategyWindow implements View.OnClickListener {
             // A new row is inflated on every call and convertView is never reused, so the default
             // tag text and background start fresh each time.
             convertView = ViewGroup.inflate(context, MResource.getIdByName(context, "layout", "item_gong_lue"), null);
-            TextView tag = (TextView) convertView.findViewById(MResource.getIdByName(context, "id", "item_gonglue_text"));
+            TextView tag = convertView.findViewById(MResource.getIdByName(context, "id", "item_gonglue_text"));
             // getTag must not return null here, or this throws.
             if (items.get(position).getTag().equals("活动")) {
                 tag.setText("活动");
                 tag.setBackgroundResource(MResource.getIdByName(context, "drawable", "valnonor_red_bg"));
             }
-            TextView text = (TextView) convertView.findViewById(MResource.getIdByName(context, "id", "item_gonglue"));
+            TextView text = convertView.findViewById(MResource.getIdByName(context, "id", "item_gonglue"));
             text.setText(items.get(position).getTitle());
-            ImageView image = (ImageView) convertView.findViewById(MResource.getIdByName(context, "id", "item_gonglue_img"));
+            ImageView image = convertView.findViewById(MResource.getIdByName(context, "id", "item_gonglue_img"));
             ImageLoader.loadImage(items.get(position).getPic(), image, 0);
-            TextView time = (TextView) convertView.findViewById(MResource.getIdByName(context, "id", "item_gonglue_time"));
+            TextView time = convertView.findViewById(MResource.getIdByName(context, "id", "item_gonglue_time"));
             time.setText(items.get(position).getTime());
             return convertView;
         }

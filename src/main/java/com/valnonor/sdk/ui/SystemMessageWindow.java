@@ -77,7 +77,7 @@ public class SystemMessageWindow implements OnClickListener {
 				context, "layout", "window_message"), null);
 		initAnimations();
 		showSummary();
-		closeButton = (ImageView) cachedView.findViewById(MResource
+		closeButton = cachedView.findViewById(MResource
 				.getIdByName(context, "id", "close"));
 		closeButton.setOnClickListener(this);
 		setupList();
@@ -109,7 +109,7 @@ public class SystemMessageWindow implements OnClickListener {
 	}
 
 	private void setupList() {
-		listView = (ListView) cachedView.findViewById(MResource.getIdByName(
+		listView = cachedView.findViewById(MResource.getIdByName(
 				context, "id", "list"));
 		adapter = new MessageAdapter();
 		listView.setAdapter(adapter);
@@ -233,11 +233,11 @@ public class SystemMessageWindow implements OnClickListener {
 			// A new row is inflated for every call; convertView is not reused.
 			View inflate = View.inflate(context, MResource.getIdByName(context,
 					"layout", "system_message_item"), null);
-			TextView title = (TextView) inflate.findViewById(MResource
+			TextView title = inflate.findViewById(MResource
 					.getIdByName(context, "id", "title"));
-			TextView time = (TextView) inflate.findViewById(MResource
+			TextView time = inflate.findViewById(MResource
 					.getIdByName(context, "id", "time"));
-			TextView content = (TextView) inflate.findViewById(MResource
+			TextView content = inflate.findViewById(MResource
 					.getIdByName(context, "id", "content"));
 			View view = inflate.findViewById(MResource.getIdByName(context,
 					"id", "view_p"));
@@ -255,7 +255,7 @@ public class SystemMessageWindow implements OnClickListener {
 	}
 
 	public void showSummary() {
-		sumLayout = (LinearLayout) cachedView.findViewById(MResource
+		sumLayout = cachedView.findViewById(MResource
 				.getIdByName(context, "id", "sum_lin"));
 		sumLayout.setAnimation(inAnimation);
 		sumLayout.setVisibility(View.VISIBLE);

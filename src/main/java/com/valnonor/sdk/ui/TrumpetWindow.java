@@ -68,7 +68,7 @@ public class TrumpetWindow implements View.OnClickListener {
         // This must run after initAnimations, because it attaches inAnimation to sumLayout.
         showSumLayout();
 
-        closeButton = (ImageView) windowView.findViewById(MResource.getIdByName(this.context, "id", "close"));
+        closeButton = windowView.findViewById(MResource.getIdByName(this.context, "id", "close"));
         closeButton.setOnClickListener(this);
         initViews();
         windowView.findViewById(MResource.getIdByName(this.context, "id", "login_out")).setOnClickListener(new View.OnClickListener() {
@@ -303,7 +303,7 @@ public class TrumpetWindow implements View.OnClickListener {
     }
 
     public void showSumLayout() {
-        sumLayout = (LinearLayout) windowView.findViewById(MResource.getIdByName(context, "id", "sum_lin"));
+        sumLayout = windowView.findViewById(MResource.getIdByName(context, "id", "sum_lin"));
         sumLayout.setAnimation(inAnimation);
         sumLayout.setVisibility(View.VISIBLE);
     }

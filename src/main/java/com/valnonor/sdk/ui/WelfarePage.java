@@ -89,29 +89,29 @@ class WelfarePage implements View.OnClickListener {
             if(!gifts.get(position).getCode().equals("")){
                 // 已领取的礼包，显示礼包码
                 itemView = View.inflate(context, MResource.getIdByName(context,"layout","valnonor_item_gift"), null);
-                TextView itemGiftTitle = (TextView) itemView.findViewById(MResource.getIdByName(context,"id","item_gift_title"));
+                TextView itemGiftTitle = itemView.findViewById(MResource.getIdByName(context,"id","item_gift_title"));
                 itemGiftTitle.setText(gifts.get(position).getContent());
-                TextView itemgiftNumber = (TextView) itemView.findViewById(MResource.getIdByName(context,"id","item_gift_number"));
+                TextView itemgiftNumber = itemView.findViewById(MResource.getIdByName(context,"id","item_gift_number"));
                 itemgiftNumber.setText(gifts.get(position).getCode());
-                TextView itemGiftName = (TextView) itemView.findViewById(MResource.getIdByName(context,"id","item_gift_name"));
+                TextView itemGiftName = itemView.findViewById(MResource.getIdByName(context,"id","item_gift_name"));
                 itemGiftName.setText(gifts.get(position).getName());
             }else{
                 // 未领取的礼包
                 itemView = View.inflate(context, MResource.getIdByName(context,"layout","valnonor_item_gift1"), null);
-                TextView itemGiftTitle = (TextView) itemView.findViewById(MResource.getIdByName(context,"id","item_gift_title"));
+                TextView itemGiftTitle = itemView.findViewById(MResource.getIdByName(context,"id","item_gift_title"));
                 itemGiftTitle.setText(gifts.get(position).getContent());
-                TextView itemgiftName = (TextView) itemView.findViewById(MResource.getIdByName(context,"id","item_gift_name"));
+                TextView itemgiftName = itemView.findViewById(MResource.getIdByName(context,"id","item_gift_name"));
                 itemgiftName.setText(gifts.get(position).getName());
-                TextView itemGiftReceived = (TextView) itemView.findViewById(MResource.getIdByName(context,"id","item_gift_received"));
+                TextView itemGiftReceived = itemView.findViewById(MResource.getIdByName(context,"id","item_gift_received"));
                 itemGiftReceived.setText("已有"+gifts.get(position).getUseNum()+"人领取");
-                TextView itemGiftSurplus = (TextView) itemView.findViewById(MResource.getIdByName(context,"id","item_gift_surplus"));
+                TextView itemGiftSurplus = itemView.findViewById(MResource.getIdByName(context,"id","item_gift_surplus"));
                 itemGiftSurplus.setText("剩余"+gifts.get(position).getPercent()+"%");
                 if(gifts.get(position).getType().equals("common")){
                     itemGiftSurplus.setVisibility(View.VISIBLE);
                 }else {
                     itemGiftSurplus.setVisibility(View.GONE);
                 }
-                ProgressBar processBar = (ProgressBar) itemView.findViewById(MResource.getIdByName(context,"id","item_gift_jindu"));
+                ProgressBar processBar = itemView.findViewById(MResource.getIdByName(context,"id","item_gift_jindu"));
                 // getPercent() is taken as 0 to 100 and scaled to a bar whose maximum is assumed
                 // to be 10000; for example 37 gives 10000*37/100 = 3700. Integer arithmetic is
                 // used, so the multiply runs before the divide to keep precision.
@@ -119,7 +119,7 @@ class WelfarePage implements View.OnClickListener {
                 // When none remain, the button is greyed and relabelled; the click still fires,
                 // but the page's listener skips the claim when surplus is zero.
                 if(gifts.get(position).getSurplus_num()==0){
-                    TextView itemGiftFuzhi = (TextView) itemView.findViewById(MResource.getIdByName(context,"id","item_gift_fuzhi"));
+                    TextView itemGiftFuzhi = itemView.findViewById(MResource.getIdByName(context,"id","item_gift_fuzhi"));
                     itemGiftFuzhi.setText("已抢完");
                     itemGiftFuzhi.setTextColor(Color.parseColor("#9a9a9a"));
                     itemGiftFuzhi.setBackgroundResource(MResource.getIdByName(context,"drawable","round_fuzhi_huise"));
@@ -128,7 +128,7 @@ class WelfarePage implements View.OnClickListener {
             // Both layouts must contain item_gift_fuzhi, because the click handler is bound here
             // for either branch. The listener must be set before the list is shown, or a click
             // reaches a null listener.
-            TextView itemGiftFuzhi = (TextView) itemView.findViewById(MResource.getIdByName(context, "id", "item_gift_fuzhi"));
+            TextView itemGiftFuzhi = itemView.findViewById(MResource.getIdByName(context, "id", "item_gift_fuzhi"));
             itemGiftFuzhi.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -182,7 +182,7 @@ class WelfarePage implements View.OnClickListener {
     }
 
     private void bindCloseButton() {
-        this.closeButton = (ImageView) welfareView.findViewById(MResource.getIdByName(this.context, "id", "close"));
+        this.closeButton = welfareView.findViewById(MResource.getIdByName(this.context, "id", "close"));
         this.closeButton.setOnClickListener(this);
         // The list and adapter are set up here, so this must run before any load completes.
         initGiftList();
@@ -256,9 +256,9 @@ class WelfarePage implements View.OnClickListener {
     }
 
     public void initGiftList() {
-        giftList = (ListView) welfareView.findViewById(MResource.getIdByName(this.context, "id", "gift_list"));
+        giftList = welfareView.findViewById(MResource.getIdByName(this.context, "id", "gift_list"));
 
-        refreshLayout = (SwipeRefreshLayout) welfareView.findViewById(MResource.getIdByName(this.context, "id", "swipeRefreshLayout"));
+        refreshLayout = welfareView.findViewById(MResource.getIdByName(this.context, "id", "swipeRefreshLayout"));
 
         refreshLayout.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light, android.R.color.holo_orange_light);
 
@@ -337,7 +337,7 @@ class WelfarePage implements View.OnClickListener {
     }
 
     public void initSumLayout() {
-        sumLayout = (LinearLayout) welfareView.findViewById(MResource.getIdByName(this.context, "id", "sum_lin"));
+        sumLayout = welfareView.findViewById(MResource.getIdByName(this.context, "id", "sum_lin"));
         sumLayout.setAnimation(inAnimation);
         sumLayout.setVisibility(View.VISIBLE);
     }
