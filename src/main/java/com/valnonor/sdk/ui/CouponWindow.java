@@ -82,8 +82,7 @@ public class CouponWindow implements View.OnClickListener {
         new AsyncTask<Void, Void, ABCResult>() {
             @Override
             protected ABCResult doInBackground(Void... voids) {
-                ABCResult result = ApiClient.getInstance(context).exchangeCoupon(couponId, state);
-                return result;
+                return ApiClient.getInstance(context).exchangeCoupon(couponId, state);
             }
 
             @Override
@@ -115,8 +114,7 @@ public class CouponWindow implements View.OnClickListener {
         new AsyncTask<Void, Void, CouponListResult>() {
             @Override
             protected CouponListResult doInBackground(Void... voids) {
-                CouponListResult result = ApiClient.getInstance(context).getCouponList();
-                return result;
+                return ApiClient.getInstance(context).getCouponList();
             }
 
             @Override

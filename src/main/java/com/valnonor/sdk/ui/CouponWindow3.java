@@ -77,7 +77,7 @@ public class CouponWindow3 implements OnClickListener {
 	}
 
 	private void loadCoupons() {
-		AsyncTask<Void, Void, CouponMyListResult> task = new AsyncTask<Void, Void, CouponMyListResult>() {
+		new AsyncTask<Void, Void, CouponMyListResult>() {
 			@Override
 			protected CouponMyListResult doInBackground(Void... params) {
 				// The page number is sent as a string.
@@ -109,8 +109,7 @@ public class CouponWindow3 implements OnClickListener {
 					listView.setVisibility(View.GONE);
 				}
 			}
-		};
-		task.execute();
+		}.execute();
 
 	}
 

@@ -73,7 +73,7 @@ class OrderWindow implements OnClickListener {
 	}
 
 	private void loadOrders() {
-		AsyncTask<Void, Void, OrderListResult> task = new AsyncTask<Void, Void, OrderListResult>() {
+		new AsyncTask<Void, Void, OrderListResult>() {
 			@Override
 			protected OrderListResult doInBackground(Void... params) {
 				return ApiClient.getInstance(context).getOrderList(page);
@@ -105,8 +105,7 @@ class OrderWindow implements OnClickListener {
 					Toast.makeText(context, "服务错误", Toast.LENGTH_SHORT).show();
 				}
 			}
-		};
-		task.execute();
+		}.execute();
 	}
 
 	private void initAnimations() {

@@ -89,7 +89,7 @@ public class SystemMessageWindow implements OnClickListener {
 	 * assumes the list has not been reordered meanwhile.
 	 */
 	private void markRead(final String messageId, final int position) {
-		AsyncTask<Void, Void, ABCResult> task = new AsyncTask<Void, Void, ABCResult>() {
+		new AsyncTask<Void, Void, ABCResult>() {
 			@Override
 			protected ABCResult doInBackground(Void... params) {
 				return ApiClient.getInstance(context).readMessage(messageId);
@@ -104,8 +104,7 @@ public class SystemMessageWindow implements OnClickListener {
 					adapter.notifyDataSetChanged();
 				}
 			}
-		};
-		task.execute();
+		}.execute();
 	}
 
 	private void setupList() {
@@ -187,7 +186,7 @@ public class SystemMessageWindow implements OnClickListener {
 	}
 
 	public void loadNextPage() {
-		AsyncTask<Void, Void, SystemMessageResult> task = new AsyncTask<Void, Void, SystemMessageResult>() {
+		new AsyncTask<Void, Void, SystemMessageResult>() {
 			@Override
 			protected SystemMessageResult doInBackground(Void... params) {
 				return ApiClient.getInstance(context).getSystemMessages(page);
@@ -206,8 +205,7 @@ public class SystemMessageWindow implements OnClickListener {
 					page--;
 				}
 			}
-		};
-		task.execute();
+		}.execute();
 	}
 
 	class MessageAdapter extends BaseAdapter {

@@ -265,7 +265,7 @@ public class TrumpetWindow implements View.OnClickListener {
      * is cleared and fetched again, and on failure the server message is shown.
      */
     public void addTrumpet(String nickName) {
-        AsyncTask<Void, Void, ResultCode> asyncTask = new AsyncTask<Void, Void, ResultCode>() {
+        new AsyncTask<Void, Void, ResultCode>() {
             @Override
             protected ResultCode doInBackground(Void... voids) {
                 JSONObject paramObject = new JSONObject();
@@ -298,8 +298,7 @@ public class TrumpetWindow implements View.OnClickListener {
                     }
                 }
             }
-        };
-        asyncTask.execute();
+        }.execute();
     }
 
     public void showSumLayout() {
