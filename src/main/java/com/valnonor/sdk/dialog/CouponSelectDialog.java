@@ -20,63 +20,63 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows the account's coupons in a two-column grid and reports the chosen coupon id on confirm.
+ * Shows the account's sub-accounts in a two-column grid and reports the chosen one's id on confirm.
  */
 public class CouponSelectDialog extends AlertDialog {
 
-    private String accountId;
+    private String couponId;
     private GridLayout couponGrid;
     private List<View> itemViews = new ArrayList<>();
-    private List<CouponTrumpetResult.CBean> coupons = new ArrayList<>();
+    private List<CouponTrumpetResult.CBean> trumpets = new ArrayList<>();
     /**
-     * Stays -1 until the first unreceived coupon is marked, so confirm picks nothing before the
-     * coupons load or when every one is already received.
+     * Stays -1 until the first sub-account without the coupon is marked, so confirm picks nothing
+     * before they load or when every one has already received it.
      */
     private int selectedIndex = -1;
     private OnCouponSelectListener listener;
 
-    public CouponSelectDialog(Context context, String accountId, OnCouponSelectListener listener) {
+    public CouponSelectDialog(Context context, String couponId, OnCouponSelectListener listener) {
         super(context, MResource.getIdByName(context, "style", "customDialog"));
-        this.accountId = accountId;
+        this.couponId = couponId;
         this.listener = listener;
     }
 
-    private void showCoupons() {
-        // True until the first unreceived coupon has been marked selected.
-        boolean isSub = true;
+    private void showTrumpets() {
+        // True until the first sub-account without the coupon has been marked selected.
+        boolean noneSelected = true;
         LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        for (int i = 0; i < coupons.size(); i++) {
+        for (int i = 0; i < trumpets.size(); i++) {
             TextView name;
             final View view = layoutInflater.inflate(MResource.getIdByName(getContext(), "layout", "coupon_select_item"), null);
             name = view.findViewById(MResource.getIdByName(getContext(), "id", "name"));
-            name.setText(coupons.get(i).getName());
-            // Received coupons are greyed out and tagged, and selectCoupon ignores them.
-            if (coupons.get(i).getIsReceived() == 1) {
+            name.setText(trumpets.get(i).getName());
+            // Sub-accounts that received it are greyed out and tagged, and selectTrumpet ignores them.
+            if (trumpets.get(i).getIsReceived() == 1) {
                 name.setTextColor(Color.parseColor("#CFCFCF"));
                 name.setBackgroundResource(MResource.getIdByName(getContext(), "drawable", "trumpet_select_bg3"));
                 view.findViewById(MResource.getIdByName(getContext(), "id", "tag")).setVisibility(View.VISIBLE);
             } else {
-                // The first coupon not yet received is selected by default
-                if (isSub) {
+                // The first sub-account that has not received it is selected by default
+                if (noneSelected) {
                     selectedIndex = i;
                     name.setSelected(true);
-                    isSub = false;
+                    noneSelected = false;
                 }
                 final int position = i;
                 name.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        selectCoupon(position);
+                        selectTrumpet(position);
                     }
                 });
             }
-            // This listener replaces the one set in the else branch; selectCoupon skips a
+            // This listener replaces the one set in the else branch; selectTrumpet skips a
             // received item.
             final int position = i;
             name.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    selectCoupon(position);
+                    selectTrumpet(position);
                 }
             });
             // Added at index 0, so items are prepended; their place comes from the row and column
@@ -92,29 +92,29 @@ public class CouponSelectDialog extends AlertDialog {
         }
     }
 
-    private void selectCoupon(int index) {
-        if (coupons.get(index).getIsReceived() == 1) {
+    private void selectTrumpet(int index) {
+        if (trumpets.get(index).getIsReceived() == 1) {
             return;
         }
         // Clears the old highlight before moving it; selectedIndex must index itemViews, which
-        // holds one view per coupon in the same order.
+        // holds one view per sub-account in the same order.
         itemViews.get(selectedIndex).findViewById(MResource.getIdByName(getContext(), "id", "name")).setSelected(false);
         selectedIndex = index;
         itemViews.get(selectedIndex).findViewById(MResource.getIdByName(getContext(), "id", "name")).setSelected(true);
     }
 
-    private void loadCoupons() {
+    private void loadTrumpets() {
         new AsyncTask<Void, Void, CouponTrumpetResult>() {
             protected CouponTrumpetResult doInBackground(Void... voids) {
-                return ApiClient.getInstance(getContext()).getTrumpetCoupons(accountId);
+                return ApiClient.getInstance(getContext()).getTrumpetCoupons(couponId);
             }
 
             protected void onPostExecute(CouponTrumpetResult result) {
                 if (result != null) {
                     if (result.getA().equals("1")) {
                         // Appended to the list, so a second load would duplicate entries.
-                        coupons.addAll(result.getC());
-                        showCoupons();
+                        trumpets.addAll(result.getC());
+                        showTrumpets();
                     } else {
                         Toast.makeText(getContext(), result.getB(), Toast.LENGTH_SHORT).show();
                     }
@@ -135,18 +135,18 @@ public class CouponSelectDialog extends AlertDialog {
         });
         findViewById(MResource.getIdByName(getContext(), "id", "sure")).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // Nothing is chosen before the coupons load or when every one is received.
+                // Nothing is chosen before the sub-accounts load or when every one has received it.
                 if (selectedIndex < 0) {
                     return;
                 }
-                listener.onCouponSelected(coupons.get(selectedIndex).getId());
+                listener.onCouponSelected(trumpets.get(selectedIndex).getId());
                 dismiss();
             }
         });
-        loadCoupons();
+        loadTrumpets();
     }
 
     public interface OnCouponSelectListener {
-        void onCouponSelected(int i);
+        void onCouponSelected(int trumpetId);
     }
 }

@@ -78,11 +78,11 @@ public class CouponWindow implements View.OnClickListener {
     }
 
     /*兑换优惠券*/
-    private void exchangeCoupon(final String couponId, final int position, final int state) {
+    private void exchangeCoupon(final String couponId, final int position, final int trumpetId) {
         new AsyncTask<Void, Void, ABCResult>() {
             @Override
             protected ABCResult doInBackground(Void... voids) {
-                return ApiClient.getInstance(context).exchangeCoupon(couponId, state);
+                return ApiClient.getInstance(context).exchangeCoupon(couponId, trumpetId);
             }
 
             @Override
@@ -177,8 +177,8 @@ public class CouponWindow implements View.OnClickListener {
                 new CouponSelectDialog(context, coupons.get(position).getId() + "", new CouponSelectDialog.OnCouponSelectListener() {
 
                     @Override
-                    public void onCouponSelected(int state) {
-                        exchangeCoupon(coupons.get(position).getId() + "", position, state);
+                    public void onCouponSelected(int trumpetId) {
+                        exchangeCoupon(coupons.get(position).getId() + "", position, trumpetId);
                     }
                 }).show();
             }

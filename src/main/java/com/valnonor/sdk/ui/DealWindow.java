@@ -48,7 +48,7 @@ class DealWindow implements View.OnClickListener {
     private DealAdapter dealAdapter;
     private SwipeRefreshLayout refreshLayout;
     private List<DealResult.ListsBean> deals;
-    private RelativeLayout regainLayout;
+    private RelativeLayout recycleLayout;
     private int page = 1;
     private boolean lastPage = false;
     private AsyncTask<Void, Void, DealResult> loadTask;
@@ -144,8 +144,8 @@ class DealWindow implements View.OnClickListener {
         dealList = sharedView.findViewById(MResource.getIdByName(context, "id", "deal_list"));
         deals = new ArrayList<>();
 
-        regainLayout = sharedView.findViewById(MResource.getIdByName(context, "id", "deal_re1"));
-        regainLayout.setOnClickListener(new View.OnClickListener() {
+        recycleLayout = sharedView.findViewById(MResource.getIdByName(context, "id", "deal_re1"));
+        recycleLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 HomePageWindow.addPage(H5Window.create(context, new HamePageMessage() {

@@ -82,7 +82,7 @@ public class HomePageWindow implements View.OnClickListener {
 
     private RelativeLayout messageLayout;
 
-    private RelativeLayout securityLayout;
+    private RelativeLayout dealLayout;
 
     private RelativeLayout giftLayout;
 
@@ -159,7 +159,7 @@ public class HomePageWindow implements View.OnClickListener {
 
     private TextView welfareNumberText;
 
-    private RelativeLayout accountLayout;
+    private RelativeLayout serverLayout;
 
     private TextView moreStrategyButton;
 
@@ -320,13 +320,13 @@ public class HomePageWindow implements View.OnClickListener {
         // 获取界面上的组件引用
         usernameText = rootView.findViewById(MResource.getIdByName(context, "id", "main_user"));
 
-        accountLayout = rootView.findViewById(MResource.getIdByName(context, "id", "valnonor_re2"));
-        securityLayout = rootView.findViewById(MResource.getIdByName(context, "id", "valnonor_re3"));
+        serverLayout = rootView.findViewById(MResource.getIdByName(context, "id", "valnonor_re2"));
+        dealLayout = rootView.findViewById(MResource.getIdByName(context, "id", "valnonor_re3"));
         giftLayout = rootView.findViewById(MResource.getIdByName(context, "id", "valnonor_re4"));
         serviceLayout = rootView.findViewById(MResource.getIdByName(context, "id", "valnonor_re5"));
 
-        accountLayout.setOnClickListener(this);
-        securityLayout.setOnClickListener(this);
+        serverLayout.setOnClickListener(this);
+        dealLayout.setOnClickListener(this);
         giftLayout.setOnClickListener(this);
         serviceLayout.setOnClickListener(this);
 
@@ -796,7 +796,7 @@ public class HomePageWindow implements View.OnClickListener {
             }));
             windowManager.addView(openedPages.get(openedPages.size() - 1), layoutParams);
 
-        } else if (v.getId() == accountLayout.getId()) {
+        } else if (v.getId() == serverLayout.getId()) {
 
             openedPages.add(ServerWindow.create(context, new HamePageMessage() {
                 @Override
@@ -844,7 +844,7 @@ public class HomePageWindow implements View.OnClickListener {
             clipboard.setPrimaryClip(clip);
             Toast.makeText(context, "已复制", Toast.LENGTH_SHORT).show();
 
-        } else if (v.getId() == securityLayout.getId()) {
+        } else if (v.getId() == dealLayout.getId()) {
             openedPages.add(DealWindow.create(context, new HamePageMessage() {
                 @Override
                 public void sendMessage(boolean bol) {

@@ -173,7 +173,7 @@ class StrategyWindow implements View.OnClickListener {
                 // 进入内置浏览器
                 HomePageWindow.addPage(H5Window.create(context, new HamePageMessage() {
                             @Override
-                            public void sendMessage(boolean messageId) {
+                            public void sendMessage(boolean bol) {
                                 HomePageWindow.popPage();
                             }
                         },
