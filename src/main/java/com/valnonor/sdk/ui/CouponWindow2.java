@@ -225,16 +225,16 @@ class CouponWindow2 implements View.OnClickListener {
                         }
 
                         // 获取布局属性
-                        int heightJUZHI = view.getHeight();
+                        int viewHeight = view.getHeight();
 
                         // 获取ScrollView的属性
                         int scrollHeight = scrollView.getChildAt(0).getMeasuredHeight();
 
                         Log.e("sdk", "滑动到了底部 scrollY=" + scrollViewY);
-                        Log.e("sdk", "滑动到了底部 height=" + heightJUZHI);
+                        Log.e("sdk", "滑动到了底部 height=" + viewHeight);
                         Log.e("sdk", "滑动到了底部 scrollViewMeasuredHeight=" + scrollHeight);
-                        // 如果scrollViewY + heightJUZHI == scrollHeight表示滚动到了底部。
-                        if (scrollViewY + heightJUZHI == scrollHeight) {
+                        // 如果scrollViewY + viewHeight == scrollHeight表示滚动到了底部。
+                        if (scrollViewY + viewHeight == scrollHeight) {
                             if (reachedEnd) {
                                 if (System.currentTimeMillis() - lastToastTime >= 3000) {
                                     lastToastTime = System.currentTimeMillis();

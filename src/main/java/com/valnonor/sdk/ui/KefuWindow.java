@@ -89,9 +89,9 @@ public class KefuWindow implements OnClickListener {
 				.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						ClipboardManager systemService = (ClipboardManager) context
+						ClipboardManager clipboard = (ClipboardManager) context
 								.getSystemService(Context.CLIPBOARD_SERVICE);
-						systemService.setPrimaryClip(ClipData.newPlainText(
+						clipboard.setPrimaryClip(ClipData.newPlainText(
 								"simple text", "示例游戏"));
 						Toast.makeText(context, "复制成功", Toast.LENGTH_LONG).show();
 					}

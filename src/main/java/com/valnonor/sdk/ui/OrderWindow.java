@@ -176,7 +176,7 @@ class OrderWindow implements OnClickListener {
 								new HamePageMessage() {
 
 									@Override
-									public void sendMessage(boolean fullScreen) {
+									public void sendMessage(boolean bol) {
 										HomePageWindow.popPage();
 									}
 								}));
@@ -214,21 +214,19 @@ class OrderWindow implements OnClickListener {
 					.getIdByName(context, "id", "name"));
 			TextView money = inflate.findViewById(MResource
 					.getIdByName(context, "id", "money"));
-			// This local shadows the orders list, so the list is reached through
-			// OrderWindow.this.orders below.
-			TextView orders = inflate.findViewById(MResource
+			TextView orderText = inflate.findViewById(MResource
 					.getIdByName(context, "id", "order"));
 			TextView pay_type = inflate.findViewById(MResource
 					.getIdByName(context, "id", "pay_type"));
 			TextView time = inflate.findViewById(MResource
 					.getIdByName(context, "id", "time"));
 			name.setText("消费记录");
-			money.setText(OrderWindow.this.orders.get(position).getMoney());
+			money.setText(orders.get(position).getMoney());
 			pay_type.setText("支付方式 : "
-					+ OrderWindow.this.orders.get(position).getPayName());
-			orders.setText("订单号 : "
-					+ OrderWindow.this.orders.get(position).getOrderId());
-			time.setText(OrderWindow.this.orders.get(position).getDateline());
+					+ orders.get(position).getPayName());
+			orderText.setText("订单号 : "
+					+ orders.get(position).getOrderId());
+			time.setText(orders.get(position).getDateline());
 			return inflate;
 		}
 	}

@@ -186,20 +186,19 @@ class ServerWindow implements View.OnClickListener {
 
 
     /**
-     * Loads the current page for the current tab and appends it to servers. The server field is
-     * named servers too, so inside onPostExecute the name means the list, not a result.
+     * Loads the current page for the current tab and appends it to servers.
      */
     public void loadServers() {
         loadTask = new AsyncTask<Void, Void, ServerResult>() {
             @Override
             protected ServerResult doInBackground(Void... params) {
-                ServerResult servers = null;
+                ServerResult result = null;
                 try {
-                    servers = ApiClient.getInstance(context).getServerList(page + "", type);
+                    result = ApiClient.getInstance(context).getServerList(page + "", type);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                return servers;
+                return result;
             }
 
             @Override
@@ -317,9 +316,9 @@ class ServerWindow implements View.OnClickListener {
             convertView = ViewGroup.inflate(context,MResource.getIdByName(
                     context, "layout", "valnonor_server_item"), null);
 
-            TextView iTemDay = convertView.findViewById(MResource.getIdByName(
+            TextView itemDay = convertView.findViewById(MResource.getIdByName(
                     context, "id", "item_time_day"));
-            TextView iTemHour = convertView.findViewById(MResource.getIdByName(
+            TextView itemHour = convertView.findViewById(MResource.getIdByName(
                     context, "id", "item_time_hour"));
             TextView itemServerNumber = convertView.findViewById(MResource.getIdByName(
                     context, "id", "item_server_number"));
@@ -334,10 +333,10 @@ class ServerWindow implements View.OnClickListener {
             } else {
                 // Null fields keep the layout's default text instead of being cleared.
                 if (servers.get(i).getDay() != null) {
-                    iTemDay.setText(servers.get(i).getDay());
+                    itemDay.setText(servers.get(i).getDay());
                 }
                 if (servers.get(i).getHour() != null) {
-                    iTemHour.setText(servers.get(i).getHour());
+                    itemHour.setText(servers.get(i).getHour());
                 }
                 if (servers.get(i).getServer() != null && !servers.get(i).getServer().equals("")) {
                     itemServerNumber.setText(servers.get(i).getServer());

@@ -123,7 +123,7 @@ public class SystemMessageWindow implements OnClickListener {
 				HomePageWindow.addPage(H5Window.create(context, new HamePageMessage() {
 
 					@Override
-					public void sendMessage(boolean fullScreen) {
+					public void sendMessage(boolean bol) {
 						HomePageWindow.popPage();
 					}
 				}, messages.get(position).getUrl(), messages.get(position)
@@ -237,15 +237,15 @@ public class SystemMessageWindow implements OnClickListener {
 					.getIdByName(context, "id", "time"));
 			TextView content = inflate.findViewById(MResource
 					.getIdByName(context, "id", "content"));
-			View view = inflate.findViewById(MResource.getIdByName(context,
+			View unreadMarker = inflate.findViewById(MResource.getIdByName(context,
 					"id", "view_p"));
 			title.setText(messages.get(position).getTitle());
 			time.setText(messages.get(position).getDateline());
 			if (messages.get(position).isIsRead()) {
 				// The view_p marker is shown only for unread messages.
-				view.setVisibility(View.GONE);
+				unreadMarker.setVisibility(View.GONE);
 			} else {
-				view.setVisibility(View.VISIBLE);
+				unreadMarker.setVisibility(View.VISIBLE);
 			}
 			content.setText(messages.get(position).getContent());
 			return inflate;

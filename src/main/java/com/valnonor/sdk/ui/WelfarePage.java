@@ -91,8 +91,8 @@ class WelfarePage implements View.OnClickListener {
                 itemView = View.inflate(context, MResource.getIdByName(context,"layout","valnonor_item_gift"), null);
                 TextView itemGiftTitle = itemView.findViewById(MResource.getIdByName(context,"id","item_gift_title"));
                 itemGiftTitle.setText(gifts.get(position).getContent());
-                TextView itemgiftNumber = itemView.findViewById(MResource.getIdByName(context,"id","item_gift_number"));
-                itemgiftNumber.setText(gifts.get(position).getCode());
+                TextView itemGiftNumber = itemView.findViewById(MResource.getIdByName(context,"id","item_gift_number"));
+                itemGiftNumber.setText(gifts.get(position).getCode());
                 TextView itemGiftName = itemView.findViewById(MResource.getIdByName(context,"id","item_gift_name"));
                 itemGiftName.setText(gifts.get(position).getName());
             }else{
@@ -100,8 +100,8 @@ class WelfarePage implements View.OnClickListener {
                 itemView = View.inflate(context, MResource.getIdByName(context,"layout","valnonor_item_gift1"), null);
                 TextView itemGiftTitle = itemView.findViewById(MResource.getIdByName(context,"id","item_gift_title"));
                 itemGiftTitle.setText(gifts.get(position).getContent());
-                TextView itemgiftName = itemView.findViewById(MResource.getIdByName(context,"id","item_gift_name"));
-                itemgiftName.setText(gifts.get(position).getName());
+                TextView itemGiftName = itemView.findViewById(MResource.getIdByName(context,"id","item_gift_name"));
+                itemGiftName.setText(gifts.get(position).getName());
                 TextView itemGiftReceived = itemView.findViewById(MResource.getIdByName(context,"id","item_gift_received"));
                 itemGiftReceived.setText("已有"+gifts.get(position).getUseNum()+"人领取");
                 TextView itemGiftSurplus = itemView.findViewById(MResource.getIdByName(context,"id","item_gift_surplus"));
@@ -111,11 +111,11 @@ class WelfarePage implements View.OnClickListener {
                 }else {
                     itemGiftSurplus.setVisibility(View.GONE);
                 }
-                ProgressBar processBar = itemView.findViewById(MResource.getIdByName(context,"id","item_gift_jindu"));
+                ProgressBar progressBar = itemView.findViewById(MResource.getIdByName(context,"id","item_gift_jindu"));
                 // getPercent() is taken as 0 to 100 and scaled to a bar whose maximum is assumed
                 // to be 10000; for example 37 gives 10000*37/100 = 3700. Integer arithmetic is
                 // used, so the multiply runs before the divide to keep precision.
-                processBar.setProgress(10000*gifts.get(position).getPercent()/100);
+                progressBar.setProgress(10000*gifts.get(position).getPercent()/100);
                 // When none remain, the button is greyed and relabelled; the click still fires,
                 // but the page's listener skips the claim when surplus is zero.
                 if(gifts.get(position).getSurplus_num()==0){
@@ -302,9 +302,9 @@ class WelfarePage implements View.OnClickListener {
         giftList.setOnScrollListener(new AbsListView.OnScrollListener() {
             private boolean reachedEnd=false;
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // 检查是否已经到底部
-                if (i + i1 == i2 && i2 > 0) {
+                if (firstVisibleItem + visibleItemCount == totalItemCount && totalItemCount > 0) {
                     reachedEnd = true;
                 }
             }
