@@ -15,7 +15,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 12 and 13: changing the password by SMS code, and real-name verification.
+ * Changing the password by SMS code, and real-name verification.
  */
 public class AccountTest extends SdkTestCase {
 

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 2, 3, 5, 6, 7 and 10: what the home page shows and the links and switches on it.
+ * What the home page shows and the links and switches on it.
  */
 public class HomePageTest extends SdkTestCase {
 

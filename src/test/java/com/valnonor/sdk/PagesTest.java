@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 14-18 and 25: orders, platform-coin top-up, the H5 page, server list, trade listings and the activity banner.
+ * Orders, platform-coin top-up, the H5 page, server list, trade listings and the activity banner.
  */
 public class PagesTest extends SdkTestCase {
 

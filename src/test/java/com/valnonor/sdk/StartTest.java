@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 1, 4, 8, 9 and 11: the SDK's start, the float ball, closing the home page and switching
+ * The SDK's start, the float ball, closing the home page and switching
  * account.
  */
 public class StartTest extends SdkTestCase {

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 26: the dialog the game shows after a payment, waiting for its confirmation.
+ * The dialog the game shows after a payment, waiting for its confirmation.
  */
 public class WaitConfirmationDialogTest extends SdkTestCase {
 

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 19 to 24: gifts, customer service, coupons, vouchers, messages and sub-accounts.
+ * Gifts, customer service, coupons, vouchers, messages and sub-accounts.
  */
 public class WelfareAndAccountPagesTest extends SdkTestCase {
 
