@@ -76,7 +76,7 @@ class CouponWindow2 implements View.OnClickListener {
         // initViews starts the first page load itself, so the constructor never calls loadCoupons.
         initViews();
         closeButton = rootView.findViewById(MResource.getIdByName(context, "id", "close"));
-        closeButton.setOnClickListener(CouponWindow2.this);
+        closeButton.setOnClickListener(this);
     }
 
     /**

@@ -70,7 +70,7 @@ class IdentifyWindow implements View.OnClickListener {
 
     private void initViews() {
         submitButton = rootView.findViewById(MResource.getIdByName(context, "id", "btn_in"));
-        submitButton.setOnClickListener(IdentifyWindow.this);
+        submitButton.setOnClickListener(this);
 
         nameInput = rootView.findViewById(MResource.getIdByName(context, "id", "et_username"));
         idInput = rootView.findViewById(MResource.getIdByName(context, "id", "et_identify"));
